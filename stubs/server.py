@@ -388,12 +388,12 @@ class Backend:
             it = self.get(e["type"], e["id"])
             r = {"video_id": it["id"], "video_type": e["type"], "video_title": it["title"],
                  "video_image": it.get("banner") or it["logo"], "video_access": it["access"],
-                 "content_rating": it.get("rating", ""),
                  "watch_progress": min(100, round(e["position_ms"] * 100 / e["duration_ms"]))
                  if e["duration_ms"] > 0 else 0,
                  "playback_duration_seconds": e["duration_ms"] // 1000}
-            if it.get("release_date"):
-                r["release_date"] = it["release_date"]
+            for key, out_key in (("rating", "content_rating"), ("release_date", "release_date")):
+                if it.get(key):
+                    r[out_key] = it[key]
             episode = self.episodes.get(e["episode_id"])
             if e["type"] == "Shows" and episode:
                 _, s_no, season_id, e_no, title = episode
@@ -529,6 +529,11 @@ class Backend:
 
 # ---------------------------------------------------------------- HTTP
 
+class Server(ThreadingHTTPServer):
+    daemon_threads = True
+    request_queue_size = 64  # the app fires many requests at once (details, EPG, images)
+
+
 class Handler(BaseHTTPRequestHandler):
     server_version = "StandIn/1.0"
 
@@ -611,8 +616,7 @@ def main():
     args = parser.parse_args()
     with open(CATALOG_FILE, encoding="utf-8") as f:
         catalog = json.load(f)
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
-    server.daemon_threads = True
+    server = Server((args.host, args.port), Handler)
     server.backend = Backend(catalog, args.log)
     print(f"stand-in server on http://{args.host}:{args.port}/", file=sys.stderr, flush=True)
     try:

@@ -1,0 +1,5 @@
+package com.app.util;
+
+public interface RvOnClickListener {
+    void onItemClick(int position);
+}

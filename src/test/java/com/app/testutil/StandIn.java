@@ -1,0 +1,70 @@
+package com.app.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stand-in server from stubs/ on this machine, and a bounded main-looper wait. */
+public final class StandIn {
+
+    public static final int PORT = 8765;
+    private static Process server;
+
+    private StandIn() {
+    }
+
+    /** Starts stubs/server.py on 127.0.0.1:8765 unless something already answers there. */
+    public static synchronized void ensureServer() throws Exception {
+        if (answers()) {
+            return;
+        }
+        File root = new File(System.getProperty("user.dir"));
+        server = new ProcessBuilder("python3", "stubs/server.py", "--port", String.valueOf(PORT),
+                "--log", "target/stub-server.log")
+                .directory(root).redirectErrorStream(true)
+                .redirectOutput(new File(root, "target/stub-server.out")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 100 && !answers(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", PORT), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the paused main looper, with short sleeps for replies on other threads, until done or 10 s pass. */
+    public static boolean idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Signs a user in the way the sign-in service would leave it: in the app's preferences. */
+    public static void signIn(Context context, String userId) {
+        context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_login", true).putString("user_id", userId).commit();
+    }
+}
