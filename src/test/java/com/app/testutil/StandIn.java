@@ -13,13 +13,13 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: the stand-in server from stubs/ on this machine, and a bounded main-looper wait. */
 public final class StandIn {
 
-    public static final int PORT = 8765;
+    public static final int PORT = Integer.getInteger("stub.port", 8765);
     private static Process server;
 
     private StandIn() {
     }
 
-    /** Starts stubs/server.py on 127.0.0.1:8765 unless something already answers there. */
+    /** Starts stubs/server.py on 127.0.0.1 at the port -Dstub.port gives (8765) unless something already answers there. */
     public static synchronized void ensureServer() throws Exception {
         if (answers()) {
             return;
