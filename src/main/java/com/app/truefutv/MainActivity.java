@@ -14,13 +14,11 @@ import com.app.fragment.HomeFragment;
 import com.app.util.TopNavigationComponent.Tab;
 
 /**
- * The launcher. Each top tab is a fragment in R.id.Container, kept alive and switched with
- * hide/show. A screen opened over a tab (a section list, the account) goes on the back stack with
- * the toolbar chrome; popping back to the tab restores the tab's chrome.
+ * The launcher. The current top tab's fragment fills R.id.Container. A screen opened over a tab
+ * (a section list, the account) hides it and goes on the back stack with the toolbar chrome;
+ * popping back to the tab restores the tab's chrome.
  */
 public class MainActivity extends AppCompatActivity {
-
-    private static final String TAB_TAG = "tab_";
 
     private Toolbar toolbar;
     private View bottomNavigation;
@@ -67,17 +65,12 @@ public class MainActivity extends AppCompatActivity {
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction transaction = fm.beginTransaction();
-        for (Tab other : Tab.values()) {
-            Fragment existing = fm.findFragmentByTag(TAB_TAG + other.name());
-            if (existing != null && other != tab) {
-                transaction.hide(existing);
-            }
+        for (Fragment shown : fm.getFragments()) {
+            transaction.remove(shown);
         }
-        Fragment fragment = fm.findFragmentByTag(TAB_TAG + tab.name());
+        Fragment fragment = createTabFragment(tab);
         if (fragment != null) {
-            transaction.show(fragment);
-        } else if ((fragment = createTabFragment(tab)) != null) {
-            transaction.add(R.id.Container, fragment, TAB_TAG + tab.name());
+            transaction.add(R.id.Container, fragment);
         }
         transaction.commitAllowingStateLoss();
         setHomeChrome(true);
@@ -96,6 +89,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Home chrome: each tab draws its own top bar over the content. Otherwise: the toolbar, no bottom bar. */
     public void setHomeChrome(boolean homeChrome) {
+        if (homeChrome && isScreenOverTab()) {
+            return;
+        }
         toolbar.setVisibility(homeChrome ? View.GONE : View.VISIBLE);
         if (!homeChrome) {
             hideBottomNavigation();
@@ -107,6 +103,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showBottomNavigation() {
+        if (isScreenOverTab()) {
+            return;
+        }
         bottomNavigation.setVisibility(View.VISIBLE);
     }
 
@@ -130,6 +129,14 @@ public class MainActivity extends AppCompatActivity {
             tab.setSelected(false);
         }
         setBottomNavigationScrollProgress(0f);
+    }
+
+    /**
+     * True while a screen opened over a tab is shown. The hidden tab still resumes with the
+     * activity and asks for its chrome then, which that screen keeps.
+     */
+    private boolean isScreenOverTab() {
+        return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
     /** Opens a screen over the current one, with the toolbar titled; Back returns. */

@@ -26,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView sections;
 
@@ -40,7 +42,8 @@ public class HomeFragmentTest {
 
     /** Launches the app and waits until Home shows the server's seven sections. */
     private void startOnline() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         sections = activity.findViewById(R.id.rv_home);
         assertTrue(StandIn.idleUntil(() -> sections.getChildCount() == 7));
     }
@@ -89,6 +92,7 @@ public class HomeFragmentTest {
         sections.getChildAt(0).findViewById(R.id.lytHomeHeader).performClick();
         assertTrue(StandIn.idleUntil(() -> activity.findViewById(R.id.rvCatalog) != null
                 && ((RecyclerView) activity.findViewById(R.id.rvCatalog)).getChildCount() == 5));
+        controller.pause().resume();
         assertEquals(View.GONE, activity.findViewById(R.id.bottomNavigation).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
         StandIn.idleUntil(() -> activity.findViewById(R.id.rvCatalog) == null);
