@@ -410,7 +410,7 @@ class Backend:
         if page == 1:
             out["slider"] = self.slides("Movie")
             out["top10_movies"] = [self.movie_obj(m) for m in self.select("Movie", {"sort": "views", "limit": 10})]
-            if text(req, "filter").lower() in ("new", "page_section"):
+            if text(req, "filter").lower() == "page_section":
                 out["movie_sections"] = self.sections("movies")
         return out
 
