@@ -5,20 +5,18 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls onLoadMore once the last visible position comes within a few rows of the end, and not
- * again until the item count has grown.
+ * Calls onLoadMore once the last position (the loading footer) comes into view, and not again
+ * until the item count has grown.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
     private final GridLayoutManager layoutManager;
-    private final int visibleThreshold;
     private int currentPage = 1;
     private int previousTotal = 0;
     private boolean loading = true;
 
     public EndlessRecyclerViewScrollListener(GridLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
-        this.visibleThreshold = 2 * layoutManager.getSpanCount();
     }
 
     @Override
@@ -31,7 +29,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             loading = false;
             previousTotal = total;
         }
-        if (!loading && layoutManager.findLastVisibleItemPosition() + visibleThreshold >= total) {
+        if (!loading && layoutManager.findLastVisibleItemPosition() >= total - 1) {
             loading = true;
             currentPage++;
             onLoadMore(currentPage, total);
