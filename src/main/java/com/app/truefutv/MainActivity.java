@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.app.fragment.HomeFragment;
 import com.app.fragment.MovieFragment;
+import com.app.fragment.ShowFragment;
 import com.app.util.TopNavigationComponent.Tab;
 
 /**
@@ -57,6 +58,8 @@ public class MainActivity extends AppCompatActivity {
                 return new HomeFragment();
             case MOVIES:
                 return new MovieFragment();
+            case SERIES:
+                return new ShowFragment();
             default:
                 return null;
         }
