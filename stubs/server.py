@@ -294,10 +294,10 @@ class Backend:
         d = {"tv_id": ch["id"], "tv_title": ch["title"], "tv_logo": ch["logo"],
              "category_id": ch["category_id"], "category_name": category["name"],
              "tv_access": ch["access"], "channel_order": ch["order"],
-             "epg_url": ch["epg"], "xmltv_channel_id": ch["xmltv_id"],
-             "current_program_title": title, "current_program_start": start,
-             "current_program_end": end, "next_program_title": self.programme(ch, end)[2],
-             "content_rating": rating}
+             "epg_url": ch["epg"], "xmltv_channel_id": ch["xmltv_id"]}
+        if not ch.get("guide_only"):  # a guide-only channel's programmes are only in /epg.xml
+            d.update(current_program_title=title, current_program_start=start, current_program_end=end,
+                     next_program_title=self.programme(ch, end)[2], content_rating=rating)
         if details or ch.get("stream_in_list", True):
             d["tv_url"] = ch["stream"]
         if ch.get("qualities"):
