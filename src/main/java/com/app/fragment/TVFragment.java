@@ -311,6 +311,9 @@ public class TVFragment extends Fragment {
         // The inline player is torn down on every pause, so playback never continues in the
         // background and has to be started again by a tap.
         clearInlinePlayer();
+        if (isInlineFullscreen) {
+            exitInlineFullscreen();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.app.fragment.HomeFragment;
+import com.app.fragment.TVFragment;
 import com.app.util.TopNavigationComponent.Tab;
 
 /**
@@ -56,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
         switch (tab) {
             case HOME:
                 return new HomeFragment();
+            case CHANNELS:
+                return new TVFragment();
             default:
                 return null;
         }

@@ -1,0 +1,126 @@
+package com.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.item.ItemPlayer;
+import com.app.testutil.StandIn;
+import com.app.truefutv.MainActivity;
+import com.app.truefutv.R;
+import com.app.util.Events;
+import com.app.util.GlobalBus;
+import com.app.util.TopNavigationComponent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The Channels tab of MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TVFragmentTest {
+
+    private ActivityController<MainActivity> controller;
+    private TVFragment tv;
+    private RecyclerView pills;
+    private RecyclerView channels;
+
+    @Before
+    public void openChannelsTab() throws Exception {
+        StandIn.ensureServer();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.navigateToTopTab(TopNavigationComponent.Tab.CHANNELS);
+        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tab_CHANNELS") != null);
+        tv = (TVFragment) activity.getSupportFragmentManager().findFragmentByTag("tab_CHANNELS");
+        pills = tv.requireView().findViewById(R.id.rvCategoryPills);
+        channels = tv.requireView().findViewById(R.id.rvLiveChannels);
+        assertTrue(StandIn.idleUntil(() -> pills.getAdapter().getItemCount() == 4 && rowCount() > 0));
+    }
+
+    private int rowCount() {
+        return channels.getAdapter().getItemCount();
+    }
+
+    // The row view of an adapter position, laid out
+    private View row(int position) {
+        channels.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        channels.layout(0, 0, 1080, 4000);
+        return channels.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void tapPill(int position) {
+        pills.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        pills.layout(0, 0, 1080, 200);
+        pills.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void showsCategoriesAndTheChosenCategorysChannels() {
+        TextView firstPill = pills.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCategoryName);
+        assertEquals("News", firstPill.getText().toString());
+        assertEquals(2, rowCount());
+        assertEquals("Metro News 24", text(row(0), R.id.tvChannelName));
+        tapPill(1);
+        assertTrue(StandIn.idleUntil(() -> "Sport Arena".equals(text(row(0), R.id.tvChannelName))));
+        assertEquals(2, rowCount());
+    }
+
+    @Test
+    public void rowShowsTheCurrentProgrammeAndProgressFromTheGuide() {
+        // World Report's list and details replies carry no programme: only /epg.xml has it (30 min slots)
+        String[] titles = {"Global Headlines", "Inside Politics", "World Markets"};
+        long slot = System.currentTimeMillis() / 1000 / 1800;
+        assertTrue(StandIn.idleUntil(() -> titles[(int) (slot % 3)].equals(text(row(1), R.id.tvProgramTitle))));
+        View row = row(1);
+        assertEquals("A seguir: " + titles[(int) ((slot + 1) % 3)], text(row, R.id.tvNextProgram));
+        assertTrue(text(row, R.id.tvProgramWindow).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d"));
+        long elapsed = System.currentTimeMillis() / 1000 - slot * 1800;
+        assertEquals(elapsed * 100 / 1800, ((ProgressBar) row.findViewById(R.id.progressProgram)).getProgress(), 1);
+    }
+
+    @Test
+    public void tappingAChannelStartsTheInlinePlayerWithItsStream() {
+        tapPill(2);
+        // Laugh Hub has no stream in list replies, so the tap fetches its details first
+        assertTrue(StandIn.idleUntil(() -> "Laugh Hub".equals(text(row(1), R.id.tvChannelName))));
+        row(1).performClick();
+        assertTrue(StandIn.idleUntil(() -> tv.getChildFragmentManager().findFragmentByTag("live_inline_player") != null));
+        Fragment player = tv.getChildFragmentManager().findFragmentByTag("live_inline_player");
+        ItemPlayer item = player.requireArguments().getParcelable("playerData");
+        assertTrue(item.getDefaultUrl().endsWith("/stream/tv_6.m3u8"));
+    }
+
+    @Test
+    public void emptyCategoryFallsBackToTheNewList() {
+        tapPill(3);
+        assertTrue(StandIn.idleUntil(() -> rowCount() == 8));
+    }
+
+    @Test
+    public void pausingInFullscreenLeavesIt() {
+        row(0).performClick();
+        assertTrue(StandIn.idleUntil(() -> tv.getChildFragmentManager().findFragmentByTag("live_inline_player") != null));
+        Events.FullScreen fullScreen = new Events.FullScreen();
+        fullScreen.setFullScreen(true);
+        GlobalBus.getBus().post(fullScreen);
+        // The pause removes the player, and with it the only control that leaves fullscreen
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, tv.requireView().findViewById(R.id.channelPanel).getVisibility());
+    }
+}
