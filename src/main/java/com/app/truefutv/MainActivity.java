@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.app.fragment.HomeFragment;
 import com.app.fragment.MovieFragment;
 import com.app.fragment.ShowFragment;
+import com.app.fragment.TVFragment;
 import com.app.util.TopNavigationComponent.Tab;
 
 /**
@@ -60,6 +61,8 @@ public class MainActivity extends AppCompatActivity {
                 return new MovieFragment();
             case SERIES:
                 return new ShowFragment();
+            case CHANNELS:
+                return new TVFragment();
             default:
                 return null;
         }
