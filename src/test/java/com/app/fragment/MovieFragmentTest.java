@@ -41,8 +41,8 @@ public class MovieFragmentTest {
         StandIn.ensureServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.navigateToTopTab(TopNavigationComponent.Tab.MOVIES);
-        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tab_MOVIES") != null);
-        root = activity.getSupportFragmentManager().findFragmentByTag("tab_MOVIES").requireView();
+        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.Container) != null);
+        root = activity.getSupportFragmentManager().findFragmentById(R.id.Container).requireView();
         assertTrue(StandIn.idleUntil(() -> !posters(R.id.rvTop10).isEmpty() && !posters(R.id.rvFeatured).isEmpty()));
     }
 

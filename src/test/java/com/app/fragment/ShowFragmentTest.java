@@ -42,7 +42,7 @@ public class ShowFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.bottomSeries).performClick();
         StandIn.idleUntil(() -> true);
-        root = activity.getSupportFragmentManager().findFragmentByTag("tab_SERIES").getView();
+        root = activity.getSupportFragmentManager().findFragmentById(R.id.Container).getView();
         grid = root.findViewById(R.id.recyclerView);
         assertTrue(StandIn.idleUntil(() -> titles().size() >= 6));
     }

@@ -40,8 +40,8 @@ public class TVFragmentTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.navigateToTopTab(TopNavigationComponent.Tab.CHANNELS);
-        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tab_CHANNELS") != null);
-        tv = (TVFragment) activity.getSupportFragmentManager().findFragmentByTag("tab_CHANNELS");
+        StandIn.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.Container) != null);
+        tv = (TVFragment) activity.getSupportFragmentManager().findFragmentById(R.id.Container);
         pills = tv.requireView().findViewById(R.id.rvCategoryPills);
         channels = tv.requireView().findViewById(R.id.rvLiveChannels);
         assertTrue(StandIn.idleUntil(() -> pills.getAdapter().getItemCount() == 4 && rowCount() > 0));
