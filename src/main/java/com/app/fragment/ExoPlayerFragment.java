@@ -397,11 +397,12 @@ public class ExoPlayerFragment extends Fragment {
      * timeout are gone before a new one is built.
      */
     private void playWithExo(String url, ItemSubTitle subTitle) {
+        persistPlaybackProgress();
         releasePlayer();
 
         currentSourceIsLive = isLiveSource(url);
-        // The resume target is read from storage on every (re)build, so a retry or a variant
-        // switch resumes from the last persisted progress.
+        // The resume target is read from storage on every (re)build, and the old player's progress
+        // was persisted just above, so a retry or a variant switch resumes where playback was.
         pendingSeekPositionMs = resolveSavedProgressPositionMs();
         pendingSeekPercent = resolveSavedProgressPercent();
         setLoadingIndicatorVisible(true);

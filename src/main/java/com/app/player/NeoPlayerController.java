@@ -43,7 +43,7 @@ public final class NeoPlayerController {
         ensureControllerLayout(playerView);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         playerView.setKeepContentOnPlayerReset(true);
-        playerView.setUseArtwork(true);
+        playerView.setArtworkDisplayMode(PlayerView.ARTWORK_DISPLAY_MODE_FIT);
         playerView.setUseController(true);
         playerView.setControllerHideOnTouch(true);
         playerView.setControllerShowTimeoutMs(CONTROLLER_HIDE_DELAY_MS);
