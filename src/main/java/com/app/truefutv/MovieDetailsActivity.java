@@ -1,0 +1,144 @@
+package com.app.truefutv;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import com.app.fragment.ExoPlayerFragment;
+import com.app.item.ItemPlayer;
+import com.app.item.ItemSubTitle;
+import com.app.util.API;
+import com.app.util.Constant;
+import com.app.util.Events;
+import com.app.util.GlobalBus;
+import com.app.util.HttpClientProvider;
+import com.app.util.StreamVariantUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import cz.msebera.android.httpclient.Header;
+
+/**
+ * A movie's title and description with its player. The movie id comes in the extra "Id". The
+ * player's fullscreen and portrait modes give it the whole screen, fullscreen in landscape.
+ */
+public class MovieDetailsActivity extends AppCompatActivity {
+    private View playerContainer;
+    private View lytMovieDetails;
+    private TextView txtMovieTitle;
+    private TextView txtMovieDescription;
+    private int playerHeight;
+    private boolean fullScreen;
+    private boolean portraitPlayerMode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_movie_details);
+        playerContainer = findViewById(R.id.playerContainer);
+        lytMovieDetails = findViewById(R.id.lytMovieDetails);
+        txtMovieTitle = findViewById(R.id.txtMovieTitle);
+        txtMovieDescription = findViewById(R.id.txtMovieDescription);
+        playerHeight = playerContainer.getLayoutParams().height;
+        GlobalBus.getBus().register(this);
+        loadMovie(getIntent().getStringExtra("Id"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        GlobalBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    private void loadMovie(String movieId) {
+        JsonObject json = (JsonObject) new Gson().toJsonTree(new API());
+        json.addProperty("movie_id", movieId);
+        RequestParams params = new RequestParams();
+        params.put("data", API.toBase64(json.toString()));
+        HttpClientProvider.newClient().post(Constant.MOVIE_DETAILS_URL, params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    JSONObject movie = new JSONObject(new String(responseBody)).optJSONObject("VIDEO_STREAMING_APP");
+                    if (movie != null && !isFinishing()) {
+                        showMovie(movieId, movie);
+                    }
+                } catch (JSONException ignored) {
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            }
+        });
+    }
+
+    private void showMovie(String movieId, JSONObject movie) {
+        txtMovieTitle.setText(movie.optString("movie_title"));
+        txtMovieDescription.setText(movie.optString("description"));
+
+        ItemPlayer itemPlayer = new ItemPlayer();
+        itemPlayer.setDefaultUrl(movie.optString("movie_url"));
+        StreamVariantUtil.parseInto(itemPlayer, movie);
+        ArrayList<ItemSubTitle> subTitles = new ArrayList<>();
+        JSONArray subtitles = movie.optJSONArray("subtitles");
+        for (int i = 0; subtitles != null && i < subtitles.length(); i++) {
+            JSONObject subtitle = subtitles.optJSONObject(i);
+            if (subtitle != null) {
+                subTitles.add(new ItemSubTitle(subtitle.optString("id"), subtitle.optString("language"),
+                        subtitle.optString("url")));
+            }
+        }
+        itemPlayer.setSubTitles(subTitles);
+        itemPlayer.setPlaybackKey("movie_" + movieId);
+        itemPlayer.setPlaybackContentType("Movie");
+        itemPlayer.setPlaybackContentId(movieId);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.playerContainer, ExoPlayerFragment.newInstance(itemPlayer))
+                .commitAllowingStateLoss();
+    }
+
+    @Subscribe
+    public void onFullScreenChanged(Events.FullScreen event) {
+        fullScreen = event.isFullScreen();
+        applyPlayerMode();
+    }
+
+    @Subscribe
+    public void onPortraitPlayerModeChanged(Events.PortraitPlayerMode event) {
+        portraitPlayerMode = event.isEnabled();
+        applyPlayerMode();
+    }
+
+    private void applyPlayerMode() {
+        boolean wholeScreen = fullScreen || portraitPlayerMode;
+        setRequestedOrientation(fullScreen ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : portraitPlayerMode ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        playerContainer.getLayoutParams().height = wholeScreen ? ViewGroup.LayoutParams.MATCH_PARENT : playerHeight;
+        playerContainer.requestLayout();
+        lytMovieDetails.setVisibility(wholeScreen ? View.GONE : View.VISIBLE);
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+        if (wholeScreen) {
+            insetsController.hide(WindowInsetsCompat.Type.systemBars());
+        } else {
+            insetsController.show(WindowInsetsCompat.Type.systemBars());
+        }
+    }
+}
