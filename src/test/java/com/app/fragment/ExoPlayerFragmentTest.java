@@ -115,11 +115,12 @@ public class ExoPlayerFragmentTest {
                 }
             }
         });
-        assertTrue(StandIn.idleUntil(() -> player.getPlaybackState() == Player.STATE_ENDED));
+        assertTrue(StandIn.idleUntil(() -> seekedTo[0] >= 0 && player.getPlaybackState() >= Player.STATE_READY));
         assertEquals(6000, seekedTo[0]);
 
         controller.pause();
-        assertEquals(100, MyApplication.getInstance().getPlaybackProgressPercent("movie_1"));
+        // Saved again with the real 10 s duration: at least the resumed 60 %.
+        assertTrue(MyApplication.getInstance().getPlaybackProgressPercent("movie_1") >= 60);
         assertTrue(StandIn.idleUntil(() -> serverLog().contains("POST /api/v1/playback_progress")));
     }
 

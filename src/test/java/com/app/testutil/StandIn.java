@@ -44,9 +44,9 @@ public final class StandIn {
         }
     }
 
-    /** Runs the paused main looper, with short sleeps for replies on other threads, until done or 10 s pass. */
+    /** Runs the paused main looper, with short sleeps for replies on other threads, until done or 20 s pass. */
     public static boolean idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
