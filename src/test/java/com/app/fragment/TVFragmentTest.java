@@ -64,9 +64,6 @@ public class TVFragmentTest {
     }
 
     private void tapPill(int position) {
-        pills.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        pills.layout(0, 0, 1080, 200);
         pills.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
@@ -74,6 +71,7 @@ public class TVFragmentTest {
     public void showsCategoriesAndTheChosenCategorysChannels() {
         TextView firstPill = pills.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvCategoryName);
         assertEquals("News", firstPill.getText().toString());
+        assertTrue(StandIn.idleUntil(() -> pills.getHeight() > 0));
         assertEquals(2, rowCount());
         assertEquals("Metro News 24", text(row(0), R.id.tvChannelName));
         tapPill(1);
