@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the stand-in server from stubs/ on this machine, and a bounded main-looper wait. */
@@ -44,11 +45,15 @@ public final class StandIn {
         }
     }
 
-    /** Runs the paused main looper, with short sleeps for replies on other threads, until done or 20 s pass. */
+    /**
+     * Runs the paused main looper, its clock moving on with the sleeps as a device's would (the
+     * player's own thread waits on that clock), while replies arrive on other threads; until done
+     * or 20 s pass.
+     */
     public static boolean idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return true;
             }
