@@ -37,10 +37,6 @@ public class ItemMovie {
         this.movieImage = movieImage;
     }
 
-    public String getMovieLogo() {
-        return movieLogo;
-    }
-
     public void setMovieLogo(String movieLogo) {
         this.movieLogo = movieLogo;
     }
@@ -53,16 +49,8 @@ public class ItemMovie {
         this.movieDate = movieDate;
     }
 
-    public String getMovieDuration() {
-        return movieDuration;
-    }
-
     public void setMovieDuration(String movieDuration) {
         this.movieDuration = movieDuration;
-    }
-
-    public String getMovieContentRating() {
-        return movieContentRating;
     }
 
     public void setMovieContentRating(String movieContentRating) {
