@@ -9,8 +9,12 @@
 # API: POST /api/v1/<endpoint>, form-urlencoded, field "data" = Base64 of a UTF-8 JSON object
 # holding the request fields (a plain form field such as "page" is read too). Replies are JSON
 # wrapped in {"VIDEO_STREAMING_APP": ...}. Static: GET /epg.xml, /img/<name>.png,
-# /stream/<name>.m3u8, /subs/<name>.vtt. The placeholder {base} in catalog.json becomes
-# http://host:port (the Host header of the request, else the listening address).
+# /stream/<name>.wav, /stream/tv_<name>.m3u8, /subs/<name>.vtt. The placeholder {base} in
+# catalog.json becomes http://host:port (the Host header of the request, else the listening address).
+#
+# Streams are silent WAV audio (16-bit mono, 8 kHz) computed per request, as long as the title
+# (a channel: the guide's window), with byte ranges. A channel's playlist URL (.m3u8) redirects
+# to the channel's WAV.
 
 import argparse
 import base64
@@ -32,21 +36,16 @@ API_PREFIX = "/api/v1/"
 CATALOG_FILE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "catalog.json")
 TABLES = {"Movie": "movies", "Shows": "shows", "Sports": "sports", "LiveTV": "channels"}
 EPG_BEFORE, EPG_AFTER = 2 * 3600, 6 * 3600
-SEGMENT_SECONDS = 6
+WAV_RATE = 8000  # samples a second, 2 bytes each
+STREAM_NAME = re.compile(r"(movie|episode|tv)_(\d+)(?:_([a-z]{2})_(\d+p))?")
 
 
 # ---------------------------------------------------------------- small helpers
 
 def norm_type(value):
-    """Content type as the app normalizes it: Shows, Sports, LiveTV, else Movie."""
-    v = str(value or "").strip().lower()
-    if v in ("shows", "show", "series", "episode"):
-        return "Shows"
-    if v in ("sports", "sport"):
-        return "Sports"
-    if v in ("livetv", "live_tv", "live", "tv", "channel"):
-        return "LiveTV"
-    return "Movie"
+    """Content type as the app sends it: Shows, Sports, LiveTV, else Movie ("Movie", "Movies")."""
+    v = str(value or "").strip()
+    return v if v in TABLES else "Movie"
 
 
 def text(req, key):
@@ -74,11 +73,8 @@ def fill(pattern, **values):
 
 
 def decode_data(raw):
-    """Base64 (standard or URL-safe, with or without line breaks or padding) of a JSON object."""
-    s = raw.replace(" ", "+")  # an unencoded '+' arrives as a space
-    s = "".join(s.split()).replace("-", "+").replace("_", "/")
-    s += "=" * (-len(s) % 4)
-    obj = json.loads(base64.b64decode(s, validate=False).decode("utf-8"))
+    """Base64 of a JSON object."""
+    obj = json.loads(base64.b64decode(raw, validate=True).decode("utf-8"))
     if not isinstance(obj, dict):
         raise ValueError("data is not a JSON object")
     return obj
@@ -120,17 +116,12 @@ def image_for(name):
     return png(size[0], size[1], rgb)
 
 
-def hls_playlist(name, now):
-    live = name.startswith("tv_")
-    first = int(now // SEGMENT_SECONDS) if live else 0
-    count = 3 if live else 5
-    lines = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{SEGMENT_SECONDS}",
-             f"#EXT-X-MEDIA-SEQUENCE:{first}"]
-    for n in range(first, first + count):
-        lines += [f"#EXTINF:{SEGMENT_SECONDS}.000,", f"{{base}}/stream/{name}_{n}.ts"]
-    if not live:
-        lines.append("#EXT-X-ENDLIST")
-    return "\n".join(lines) + "\n"
+def wav_header(seconds):
+    """The 44-byte header of a 16-bit mono PCM WAV file of that many seconds."""
+    size = seconds * WAV_RATE * 2
+    return (b"RIFF" + struct.pack("<I", 36 + size) + b"WAVEfmt "
+            + struct.pack("<IHHIIHH", 16, 1, 1, WAV_RATE, WAV_RATE * 2, 2, 16)
+            + b"data" + struct.pack("<I", size))
 
 
 def xmltv_time(t):
@@ -143,15 +134,13 @@ class Backend:
     def __init__(self, catalog, log_path=None):
         self.cat = catalog
         self.index = {kind: {str(it["id"]): it for it in catalog[table]} for kind, table in TABLES.items()}
-        self.genres = {g["id"]: g["name"] for g in catalog["genres"]}
         self.categories = {c["id"]: c for c in catalog["live_categories"]}
         self.langs = catalog["languages"]
-        self.episodes = {}  # episode id -> (show, season number, season id, episode number, title)
+        self.episodes = {}  # episode id -> its show
         for show in catalog["shows"]:
             for s_no, titles in enumerate(show["seasons"], 1):
-                season_id = f"{show['id']}{s_no:02d}"
-                for e_no, title in enumerate(titles, 1):
-                    self.episodes[f"{season_id}{e_no:02d}"] = (show, s_no, season_id, e_no, title)
+                for e_no in range(1, len(titles) + 1):
+                    self.episodes[f"{show['id']}{s_no:02d}{e_no:02d}"] = show
         self.lock = threading.Lock()
         self.progress = {}   # user id -> {(type, id): entry}
         self.watchlist = {}  # user id -> {(type, id)}
@@ -213,8 +202,6 @@ class Backend:
 
     def select(self, kind, rule):
         items = self.items(kind)
-        if rule.get("ids"):
-            items = [self.get(kind, i) for i in rule["ids"] if self.get(kind, i)]
         if rule.get("genre_id"):
             items = [i for i in items if rule["genre_id"] in i.get("genres", [])]
         if rule.get("access"):
@@ -223,8 +210,6 @@ class Backend:
             items = [i for i in items if i.get("category_id") == rule["category_id"]]
         if rule.get("sort") == "views":
             items.sort(key=lambda i: -i.get("views", 0))
-        elif rule.get("sort") == "new":
-            items.sort(key=lambda i: i.get("release_date", ""), reverse=True)
         elif kind == "LiveTV":
             items.sort(key=lambda i: (self.categories[i["category_id"]]["order"], i["order"]))
         return items[:rule.get("limit", 12)]
@@ -238,8 +223,8 @@ class Backend:
                 "display_order": spec["order"], "card_style": spec["style"],
                 "home_content": [self.card(kind, it) for it in items]}
 
-    def sections(self, screen):
-        return [s for s in map(self.section, self.cat["sections"].get(screen, [])) if s]
+    def sections(self):
+        return [s for s in map(self.section, self.cat["sections"]) if s]
 
     def slide(self, spec):
         kind = norm_type(spec["type"])
@@ -266,9 +251,8 @@ class Backend:
         return [s for s in map(self.slide, specs) if s]
 
     def variants(self, kind_name, it):
-        pattern = self.cat["url_patterns"]["variant"]
-        return [{"language": self.langs[lang], "quality": q,
-                 "url": fill(pattern, kind=kind_name, id=it["id"], lang=lang, quality=q)}
+        pattern = it.get("variant_url", self.cat["url_patterns"][kind_name + "_variant"])
+        return [{"language": self.langs[lang], "quality": q, "url": fill(pattern, id=it["id"], lang=lang, quality=q)}
                 for lang in it.get("audio", []) for q in it.get("qualities", [])]
 
     def subtitles(self, kind_name, it):
@@ -276,9 +260,6 @@ class Backend:
         return [{"id": str(n), "language": self.langs[lang],
                  "url": fill(pattern, kind=kind_name, id=it["id"], lang=lang)}
                 for n, lang in enumerate(it.get("subtitles", []), 1)]
-
-    def genre_list(self, it):
-        return [{"genre_id": g, "genre_name": self.genres[g]} for g in it.get("genres", [])]
 
     # ---- live TV schedule (shared by channel replies and /epg.xml)
 
@@ -308,53 +289,50 @@ class Backend:
 
     def epg_xml(self, now):
         out = ['<?xml version="1.0" encoding="UTF-8"?>', '<tv generator-info-name="stand-in">']
-        channels = self.select("LiveTV", {"limit": 1000})
-        for ch in channels:
-            out.append(f'  <channel id={quoteattr(ch["xmltv_id"])}>'
-                       f'<display-name>{escape(ch["title"])}</display-name>'
-                       f'<icon src={quoteattr(ch["logo"])}/></channel>')
-        for ch in channels:
+        for ch in self.select("LiveTV", {"limit": 1000}):
             t = self.programme(ch, now - EPG_BEFORE)[0]
             while t < now + EPG_AFTER:
                 start, end, title, rating = self.programme(ch, t)
                 out.append(f'  <programme start="{xmltv_time(start)}" stop="{xmltv_time(end)}" '
                            f'channel={quoteattr(ch["xmltv_id"])}>'
                            f'<title>{escape(title)}</title>'
-                           f'<desc>{escape(title)} on {escape(ch["title"])}.</desc>'
                            f'<rating><value>{escape(rating)}</value></rating></programme>')
                 t = end
         out.append("</tv>")
         return "\n".join(out) + "\n"
 
     def subtitle_vtt(self, name):
-        m = re.fullmatch(r"(movie|tv)_(\w+?)_([a-z]{2})", name)
-        it = m and self.get("Movie" if m.group(1) == "movie" else "LiveTV", m.group(2))
-        if not it or m.group(3) not in it.get("subtitles", []):
+        m = re.fullmatch(r"movie_(\d+)_([a-z]{2})", name)
+        it = m and self.get("Movie", m.group(1))
+        if not it or m.group(2) not in it.get("subtitles", []):
             return None
-        lang = self.langs[m.group(3)]
+        lang = self.langs[m.group(2)]
         return (f"WEBVTT\n\n00:00:01.000 --> 00:00:05.000\n{it['title']}\n\n"
                 f"00:00:06.000 --> 00:00:10.000\n[{lang}]\n")
+
+    def stream_seconds(self, name):
+        """The length of the stream /stream/<name>.wav, None when there is no such stream."""
+        m = STREAM_NAME.fullmatch(name)
+        if not m:
+            return None
+        kind, item_id, lang, quality = m.groups()
+        if kind == "episode":
+            show = None if lang else self.episodes.get(item_id)
+            return show and show["episode_minutes"] * 60
+        it = self.get("Movie" if kind == "movie" else "LiveTV", item_id)
+        if not it or lang and (lang not in it.get("audio", []) or quality not in it.get("qualities", [])):
+            return None
+        return it["minutes"] * 60 if kind == "movie" else EPG_BEFORE + EPG_AFTER
 
     # ---- list filtering and paging
 
     def filtered(self, kind, req):
-        f = text(req, "filter").lower()
-        keyword = text(req, "keyword").lower()
         genre_id = text(req, "genre_id")
         items = self.items(kind)
-        if f in ("new", "latest"):
+        if text(req, "filter") == "new":
             items.sort(key=lambda i: i["release_date"], reverse=True)
-        elif f == "top10":
-            items = self.select(kind, {"sort": "views", "limit": 10})
-        elif f == "premium":
-            items = [i for i in items if i["access"].lower() == "paid"]
-        elif f == "upcoming":
-            items = [i for i in items if i.get("upcoming")]
         if genre_id:
             items = [i for i in items if genre_id in i.get("genres", [])]
-        if keyword:
-            items = [i for i in items
-                     if keyword in i["title"].lower() or keyword in i["description"].lower()]
         return items
 
     def paged(self, items, req, size):
@@ -375,7 +353,7 @@ class Backend:
         payload["upcoming_series"] = [
             {"show_id": s["id"], "show_title": s["title"], "show_poster": s["poster"],
              "show_access": s["access"]} for s in self.items("Shows") if s.get("upcoming")]
-        payload["home_sections"] = self.sections("home")
+        payload["home_sections"] = self.sections()
         return reply(payload)
 
     def recently_watched(self, user_id):
@@ -394,12 +372,6 @@ class Backend:
             for key, out_key in (("rating", "content_rating"), ("release_date", "release_date")):
                 if it.get(key):
                     r[out_key] = it[key]
-            episode = self.episodes.get(e["episode_id"])
-            if e["type"] == "Shows" and episode:
-                _, s_no, season_id, e_no, title = episode
-                r.update(season_number=s_no, episode_number=e_no, episode_title=title,
-                         season_id=season_id, episode_id=e["episode_id"],
-                         video_image=fill(self.cat["url_patterns"]["episode_image"], id=e["episode_id"]))
             out.append(r)
         return out
 
@@ -410,8 +382,6 @@ class Backend:
         if page == 1:
             out["slider"] = self.slides("Movie")
             out["top10_movies"] = [self.movie_obj(m) for m in self.select("Movie", {"sort": "views", "limit": 10})]
-            if text(req, "filter").lower() == "page_section":
-                out["movie_sections"] = self.sections("movies")
         return out
 
     def api_shows(self, req):
@@ -420,8 +390,6 @@ class Backend:
         out.update(paging)
         if page == 1:
             out["slider"] = self.slides("Shows")
-            if text(req, "filter").lower() == "page_section":
-                out["show_sections"] = self.sections("shows")
         return out
 
     def api_movie_details(self, req):
@@ -429,7 +397,7 @@ class Backend:
         if m is None:
             return not_found("Movie not found")
         d = self.movie_obj(m)
-        d.update(description=m["description"], genre_list=self.genre_list(m), movie_url=m["stream"],
+        d.update(description=m["description"], movie_url=m["stream"],
                  video_variants=self.variants("movie", m), subtitles=self.subtitles("movie", m))
         return reply(d)
 
@@ -452,18 +420,16 @@ class Backend:
                             "season_name": f"Season {s_no}", "season_poster": s["poster"],
                             "episode_list": episodes})
         d = self.show_obj(s)
-        d.update(release_date=s["release_date"], genre_list=self.genre_list(s), season_list=seasons)
+        d.update(release_date=s["release_date"], season_list=seasons)
         return reply(d)
 
     def api_sport_details(self, req):
         sp = self.get("Sports", text(req, "sport_id"))
         if sp is None:
             return not_found("Sport not found")
-        return reply({"sport_id": sp["id"], "sport_title": sp["title"], "description": sp["description"],
-                      "date": sp["release_date"], "sport_duration": hours_minutes(sp["minutes"]),
-                      "category_name": sp["category"], "sport_image": sp["banner"],
-                      "sport_poster": sp["poster"], "content_rating": sp["rating"],
-                      "sport_access": sp["access"], "sport_url": sp["stream"]})
+        return reply({"description": sp["description"], "date": sp["release_date"],
+                      "sport_duration": hours_minutes(sp["minutes"]), "category_name": sp["category"],
+                      "content_rating": sp["rating"]})
 
     def api_livetv_details(self, req):
         ch = self.get("LiveTV", text(req, "tv_id"))
@@ -473,22 +439,21 @@ class Backend:
 
     def api_livetv_category(self, req):
         cats = sorted(self.cat["live_categories"], key=lambda c: c["order"])
-        return reply([{"category_id": c["id"], "category_name": c["name"], "category_order": c["order"],
-                       "enabled": True} for c in cats])
+        return reply([{"category_id": c["id"], "category_name": c["name"], "category_order": c["order"]}
+                      for c in cats])
+
+    def channels_of(self, req):
+        cat_id = text(req, "cat_id")
+        return self.select("LiveTV", {"category_id": cat_id, "limit": 1000} if cat_id else {"limit": 1000})
 
     def api_livetv_by_category(self, req):
-        cat_id = text(req, "cat_id") or text(req, "category_id")
         now = time.time()
-        rule = {"category_id": cat_id, "limit": 1000} if cat_id else {"limit": 1000}
-        return reply([self.channel_obj(ch, now) for ch in self.select("LiveTV", rule)])
+        return reply([self.channel_obj(ch, now) for ch in self.channels_of(req)])
 
     def api_livetv(self, req):
-        f = text(req, "filter").lower()
-        channels = self.select("LiveTV", {"limit": 1000})
-        if f == "new":
+        channels = self.channels_of(req)
+        if text(req, "filter") == "new":
             channels.sort(key=lambda c: c["added"], reverse=True)
-        elif f == "premium":
-            channels = [c for c in channels if c["access"].lower() == "paid"]
         now = time.time()
         _, chunk, paging = self.paged(channels, req, self.cat["page_size"]["livetv"])
         out = reply([self.channel_obj(ch, now) for ch in chunk])
@@ -509,15 +474,11 @@ class Backend:
     def api_playback_progress(self, req):
         user_id, video_id = text(req, "user_id"), text(req, "video_id")
         kind = norm_type(text(req, "video_type"))
-        episode_id = text(req, "episode_id")
         if not user_id:
             return message("Please login to save progress", False)
         if self.get(kind, video_id) is None:
             return message("Content not found", False)
-        if episode_id and (kind != "Shows" or episode_id not in self.episodes
-                           or self.episodes[episode_id][0]["id"] != video_id):
-            return message("Episode not found", False)
-        entry = {"type": kind, "id": video_id, "episode_id": episode_id,
+        entry = {"type": kind, "id": video_id,
                  "position_ms": max(0, to_int(text(req, "position_ms"))),
                  "duration_ms": max(0, to_int(text(req, "duration_ms")))}
         with self.lock:
@@ -546,6 +507,33 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.dispatch()
 
+    def send_wav(self, seconds):
+        """The silent WAV, or the byte range the Range header asks for (206)."""
+        header = wav_header(seconds)
+        size = len(header) + seconds * WAV_RATE * 2
+        m = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", "").strip())
+        start, end = (int(m.group(1)), min(int(m.group(2) or size - 1), size - 1)) if m else (0, size - 1)
+        if start >= size or end < start:
+            self.send_response(416)
+            self.send_header("Content-Range", f"bytes */{size}")
+            self.send_header("Content-Length", "0")
+            return self.end_headers()
+        self.send_response(206 if m else 200)
+        self.send_header("Content-Type", "audio/wav")
+        self.send_header("Accept-Ranges", "bytes")
+        self.send_header("Content-Length", str(end - start + 1))
+        if m:
+            self.send_header("Content-Range", f"bytes {start}-{end}/{size}")
+        self.end_headers()
+        self.wfile.write(header[start:end + 1])
+        left, silence = end + 1 - max(start, len(header)), bytes(64 * 1024)
+        try:
+            while left > 0:
+                self.wfile.write(silence[:min(left, len(silence))])
+                left -= len(silence)
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the player has what it wanted
+
     def base(self):
         host, port = self.server.server_address[:2]
         return "http://" + (self.headers.get("Host") or f"{host}:{port}")
@@ -563,14 +551,10 @@ class Handler(BaseHTTPRequestHandler):
     def send_json(self, obj, code=200):
         self.send(code, "application/json; charset=utf-8", json.dumps(obj, ensure_ascii=False))
 
-    def request_fields(self, query):
-        form = parse_qs(query, keep_blank_values=True)
-        if self.command == "POST":
-            length = to_int(self.headers.get("Content-Length"), 0)
-            body = self.rfile.read(length).decode("utf-8", "replace") if length > 0 else ""
-            for key, values in parse_qs(body, keep_blank_values=True).items():
-                form[key] = values
-        req = {key: values[-1] for key, values in form.items()}
+    def request_fields(self):
+        length = to_int(self.headers.get("Content-Length"), 0)
+        body = self.rfile.read(length).decode("utf-8", "replace") if length > 0 else ""
+        req = {key: values[-1] for key, values in parse_qs(body, keep_blank_values=True).items()}
         data = req.pop("data", "")
         if data.strip():
             req.update(decode_data(data))
@@ -578,17 +562,16 @@ class Handler(BaseHTTPRequestHandler):
 
     def dispatch(self):
         backend = self.server.backend
-        url = urlsplit(self.path)
-        path = url.path
+        path = urlsplit(self.path).path
         backend.log(f"{self.command} {path}")
         try:
-            if path.startswith(API_PREFIX):
+            if path.startswith(API_PREFIX) and self.command == "POST":
                 name = path[len(API_PREFIX):].strip("/")
                 endpoint = getattr(backend, "api_" + name, None) if name.isidentifier() else None
                 if endpoint is None:
                     return self.send_json(message("Unknown endpoint", False), 404)
                 try:
-                    req = self.request_fields(url.query)
+                    req = self.request_fields()
                 except (ValueError, binascii.Error, UnicodeDecodeError):
                     return self.send_json(message("Bad request data", False), 400)
                 return self.send_json(endpoint(req))
@@ -597,8 +580,14 @@ class Handler(BaseHTTPRequestHandler):
             name, ext = os.path.splitext(path.rsplit("/", 1)[-1])
             if path.startswith("/img/") and ext == ".png" and name:
                 return self.send(200, "image/png", image_for(name))
-            if path.startswith("/stream/") and ext == ".m3u8" and name:
-                return self.send(200, "application/vnd.apple.mpegurl", hls_playlist(name, time.time()))
+            seconds = backend.stream_seconds(name) if path == f"/stream/{name}{ext}" else None
+            if seconds and ext == ".wav":
+                return self.send_wav(seconds)
+            if seconds and ext == ".m3u8" and name.startswith("tv_"):
+                self.send_response(302)
+                self.send_header("Location", f"{self.base()}/stream/{name}.wav")
+                self.send_header("Content-Length", "0")
+                return self.end_headers()
             vtt = backend.subtitle_vtt(name) if path.startswith("/subs/") and ext == ".vtt" else None
             if vtt:
                 return self.send(200, "text/vtt; charset=utf-8", vtt)

@@ -8,6 +8,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.item.ItemPlayer;
@@ -93,7 +95,8 @@ public class TVFragmentTest {
     }
 
     @Test
-    public void tappingAChannelStartsTheInlinePlayerWithItsStream() {
+    public void tappingAChannelPlaysItsPlaylistsRedirectTarget() throws Exception {
+        long logStart = StandIn.serverLogSize();
         tapPill(2);
         // Laugh Hub has no stream in list replies, so the tap fetches its details first
         assertTrue(StandIn.idleUntil(() -> "Laugh Hub".equals(text(row(1), R.id.tvChannelName))));
@@ -102,12 +105,21 @@ public class TVFragmentTest {
         Fragment player = tv.getChildFragmentManager().findFragmentByTag("live_inline_player");
         ItemPlayer item = player.requireArguments().getParcelable("playerData");
         assertTrue(item.getDefaultUrl().endsWith("/stream/tv_6.m3u8"));
+        // The player is handed the URL that the playlist URL redirects to, and plays it
+        Player[] exo = {null};
+        assertTrue(StandIn.idleUntil(() -> (exo[0] = ((PlayerView) player.requireView().findViewById(R.id.exoPlayerView)).getPlayer()) != null
+                && exo[0].getPlaybackState() == Player.STATE_READY));
+        assertTrue(exo[0].getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/stream/tv_6.wav"));
+        String log = StandIn.serverLog(logStart);
+        int playlist = log.indexOf("GET /stream/tv_6.m3u8");
+        assertTrue(playlist >= 0 && log.indexOf("GET /stream/tv_6.wav", playlist) > playlist);
     }
 
     @Test
-    public void emptyCategoryFallsBackToTheNewList() {
+    public void emptyCategoryShowsNotFound() {
         tapPill(3);
-        assertTrue(StandIn.idleUntil(() -> rowCount() == 8));
+        assertTrue(StandIn.idleUntil(() -> tv.requireView().findViewById(R.id.lyt_not_found).getVisibility() == View.VISIBLE));
+        assertEquals(0, rowCount());
     }
 
     @Test

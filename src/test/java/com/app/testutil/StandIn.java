@@ -8,6 +8,10 @@ import android.os.Looper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +19,7 @@ import java.util.function.BooleanSupplier;
 public final class StandIn {
 
     public static final int PORT = Integer.getInteger("stub.port", 8765);
+    private static final Path LOG = Paths.get("target/stub-server.log");
     private static Process server;
 
     private StandIn() {
@@ -65,6 +70,21 @@ public final class StandIn {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** The size of the server's request log, where a test's requests begin. */
+    public static long serverLogSize() throws Exception {
+        return Files.size(LOG);
+    }
+
+    /** The server's request log from that offset on: one line per request, such as "GET /stream/movie_1.wav". */
+    public static String serverLog(long from) {
+        try {
+            byte[] bytes = Files.readAllBytes(LOG);
+            return new String(bytes, (int) from, bytes.length - (int) from, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs a user in the way the sign-in service would leave it: in the app's preferences. */
