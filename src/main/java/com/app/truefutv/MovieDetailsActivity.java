@@ -1,23 +1,12 @@
 package com.app.truefutv;
 
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
-
-import com.app.fragment.ExoPlayerFragment;
 import com.app.item.ItemPlayer;
 import com.app.item.ItemSubTitle;
 import com.app.util.API;
 import com.app.util.Constant;
-import com.app.util.Events;
-import com.app.util.GlobalBus;
 import com.app.util.HttpClientProvider;
 import com.app.util.StreamVariantUtil;
 import com.google.gson.Gson;
@@ -25,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,36 +22,19 @@ import java.util.ArrayList;
 
 import cz.msebera.android.httpclient.Header;
 
-/**
- * A movie's title and description with its player. The movie id comes in the extra "Id". The
- * player's fullscreen and portrait modes give it the whole screen, fullscreen in landscape.
- */
-public class MovieDetailsActivity extends AppCompatActivity {
-    private View playerContainer;
-    private View lytMovieDetails;
+/** A movie's title and description with its player. The movie id comes in the extra "Id". */
+public class MovieDetailsActivity extends PlayerHostActivity {
     private TextView txtMovieTitle;
     private TextView txtMovieDescription;
-    private int playerHeight;
-    private boolean fullScreen;
-    private boolean portraitPlayerMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie_details);
-        playerContainer = findViewById(R.id.playerContainer);
-        lytMovieDetails = findViewById(R.id.lytMovieDetails);
         txtMovieTitle = findViewById(R.id.txtMovieTitle);
         txtMovieDescription = findViewById(R.id.txtMovieDescription);
-        playerHeight = playerContainer.getLayoutParams().height;
-        GlobalBus.getBus().register(this);
+        hostPlayer(findViewById(R.id.lytMovieDetails));
         loadMovie(getIntent().getStringExtra("Id"));
-    }
-
-    @Override
-    protected void onDestroy() {
-        GlobalBus.getBus().unregister(this);
-        super.onDestroy();
     }
 
     private void loadMovie(String movieId) {
@@ -109,36 +80,6 @@ public class MovieDetailsActivity extends AppCompatActivity {
         itemPlayer.setPlaybackKey("movie_" + movieId);
         itemPlayer.setPlaybackContentType("Movie");
         itemPlayer.setPlaybackContentId(movieId);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.playerContainer, ExoPlayerFragment.newInstance(itemPlayer))
-                .commitAllowingStateLoss();
-    }
-
-    @Subscribe
-    public void onFullScreenChanged(Events.FullScreen event) {
-        fullScreen = event.isFullScreen();
-        applyPlayerMode();
-    }
-
-    @Subscribe
-    public void onPortraitPlayerModeChanged(Events.PortraitPlayerMode event) {
-        portraitPlayerMode = event.isEnabled();
-        applyPlayerMode();
-    }
-
-    private void applyPlayerMode() {
-        boolean wholeScreen = fullScreen || portraitPlayerMode;
-        setRequestedOrientation(fullScreen ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                : portraitPlayerMode ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        playerContainer.getLayoutParams().height = wholeScreen ? ViewGroup.LayoutParams.MATCH_PARENT : playerHeight;
-        playerContainer.requestLayout();
-        lytMovieDetails.setVisibility(wholeScreen ? View.GONE : View.VISIBLE);
-        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        if (wholeScreen) {
-            insetsController.hide(WindowInsetsCompat.Type.systemBars());
-        } else {
-            insetsController.show(WindowInsetsCompat.Type.systemBars());
-        }
+        play(itemPlayer);
     }
 }

@@ -7,8 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.app.item.ItemPlayer;
 import com.app.util.API;
 import com.app.util.Constant;
 import com.app.util.HttpClientProvider;
@@ -22,8 +21,11 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** A show's title, description and seasons, fetched by the id in extra "Id". */
-public class ShowDetailsActivity extends AppCompatActivity {
+/**
+ * A show's title, description and seasons with their episodes, fetched by the id in extra "Id".
+ * A tapped episode plays in the player above them.
+ */
+public class ShowDetailsActivity extends PlayerHostActivity {
 
     private ProgressBar progressBar;
     private TextView tvTitle;
@@ -38,9 +40,11 @@ public class ShowDetailsActivity extends AppCompatActivity {
         tvTitle = findViewById(R.id.tvShowTitle);
         tvDescription = findViewById(R.id.tvShowDescription);
         llSeasons = findViewById(R.id.llSeasons);
+        hostPlayer(findViewById(R.id.lytShowDetails));
 
+        String showId = getIntent().getStringExtra("Id");
         JsonObject jsObj = (JsonObject) new Gson().toJsonTree(new API());
-        jsObj.addProperty("show_id", getIntent().getStringExtra("Id"));
+        jsObj.addProperty("show_id", showId);
         RequestParams params = new RequestParams();
         params.put("data", API.toBase64(jsObj.toString()));
         HttpClientProvider.newClient().post(Constant.SHOW_DETAILS_URL, params, new AsyncHttpResponseHandler() {
@@ -49,7 +53,7 @@ public class ShowDetailsActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 try {
                     JSONObject show = new JSONObject(new String(responseBody)).getJSONObject("VIDEO_STREAMING_APP");
-                    showDetails(show);
+                    showDetails(showId, show);
                 } catch (Exception e) {
                     showError();
                 }
@@ -63,7 +67,7 @@ public class ShowDetailsActivity extends AppCompatActivity {
         });
     }
 
-    private void showDetails(JSONObject show) {
+    private void showDetails(String showId, JSONObject show) {
         tvTitle.setText(show.optString("show_title"));
         tvDescription.setText(show.optString("show_info"));
         JSONArray seasons = show.optJSONArray("season_list");
@@ -76,7 +80,26 @@ public class ShowDetailsActivity extends AppCompatActivity {
             row.setText(getString(R.string.show_details_season, season.optInt("season_number", i + 1),
                     episodes == null ? 0 : episodes.length()));
             llSeasons.addView(row);
+            for (int j = 0; episodes != null && j < episodes.length(); j++) {
+                JSONObject episode = episodes.optJSONObject(j);
+                TextView episodeRow = new TextView(this);
+                episodeRow.setTextColor(getResources().getColor(R.color.show_text_secondary, getTheme()));
+                episodeRow.setPadding(24, 12, 0, 12);
+                episodeRow.setText(getString(R.string.show_details_episode, episode.optInt("episode_number", j + 1),
+                        episode.optString("episode_title"), episode.optString("episode_duration")));
+                episodeRow.setOnClickListener(v -> playEpisode(showId, episode));
+                llSeasons.addView(episodeRow);
+            }
         }
+    }
+
+    private void playEpisode(String showId, JSONObject episode) {
+        ItemPlayer itemPlayer = new ItemPlayer();
+        itemPlayer.setDefaultUrl(episode.optString("episode_url"));
+        itemPlayer.setPlaybackKey("show_ep_" + episode.optString("episode_id"));
+        itemPlayer.setPlaybackContentType("Shows");
+        itemPlayer.setPlaybackContentId(showId);
+        play(itemPlayer);
     }
 
     private void showError() {

@@ -76,7 +76,8 @@ public class ShowFragmentTest {
         assertTrue(StandIn.idleUntil(() -> title.getText().length() > 0));
         assertEquals("Night Shift Diaries", title.getText().toString());
         assertTrue(((TextView) details.findViewById(R.id.tvShowDescription)).getText().toString().startsWith("The staff of an all-night diner"));
-        assertEquals(1, ((LinearLayout) details.findViewById(R.id.llSeasons)).getChildCount());
+        // One season line and its three episodes
+        assertEquals(4, ((LinearLayout) details.findViewById(R.id.llSeasons)).getChildCount());
     }
 
     @Test
