@@ -563,7 +563,8 @@ class Handler(BaseHTTPRequestHandler):
     def dispatch(self):
         backend = self.server.backend
         path = urlsplit(self.path).path
-        backend.log(f"{self.command} {path}")
+        byte_range = self.headers.get("Range")
+        backend.log(f"{self.command} {path} {byte_range}" if byte_range else f"{self.command} {path}")
         try:
             if path.startswith(API_PREFIX) and self.command == "POST":
                 name = path[len(API_PREFIX):].strip("/")

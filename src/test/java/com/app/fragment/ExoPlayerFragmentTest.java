@@ -56,7 +56,8 @@ public class ExoPlayerFragmentTest {
         assertTrue(((TextView) activity.findViewById(R.id.txtMovieDescription)).getText().toString().startsWith("A salvage pilot"));
         assertTrue(StandIn.idleUntil(() -> player(activity) != null && player(activity).getPlaybackState() == Player.STATE_READY
                 && player(activity).getCurrentPosition() >= 60000));
-        assertTrue(serverLog().contains("GET /stream/movie_1_en_480p.wav"));
+        // The resume asks the server for the WAV from the saved 60 s on (44 header bytes, 16 bytes a ms)
+        assertTrue(serverLog().contains("GET /stream/movie_1_en_480p.wav bytes=960044-"));
 
         controller.pause();
         assertTrue(MyApplication.getInstance().getPlaybackPositionMs("movie_1") >= 60000);
