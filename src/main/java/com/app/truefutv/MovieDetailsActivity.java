@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
@@ -75,16 +76,18 @@ public class MovieDetailsActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    JSONObject movie = new JSONObject(new String(responseBody)).optJSONObject("VIDEO_STREAMING_APP");
-                    if (movie != null && !isFinishing()) {
+                    JSONObject movie = new JSONObject(new String(responseBody)).getJSONObject("VIDEO_STREAMING_APP");
+                    if (!isFinishing()) {
                         showMovie(movieId, movie);
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    Toast.makeText(MovieDetailsActivity.this, getString(R.string.something_went_try), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(MovieDetailsActivity.this, getString(R.string.something_went_try), Toast.LENGTH_SHORT).show();
             }
         });
     }
