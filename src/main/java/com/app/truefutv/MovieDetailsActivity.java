@@ -2,6 +2,7 @@ package com.app.truefutv;
 
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.item.ItemPlayer;
 import com.app.item.ItemSubTitle;
@@ -46,16 +47,18 @@ public class MovieDetailsActivity extends PlayerHostActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    JSONObject movie = new JSONObject(new String(responseBody)).optJSONObject("VIDEO_STREAMING_APP");
-                    if (movie != null && !isFinishing()) {
+                    JSONObject movie = new JSONObject(new String(responseBody)).getJSONObject("VIDEO_STREAMING_APP");
+                    if (!isFinishing()) {
                         showMovie(movieId, movie);
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    Toast.makeText(MovieDetailsActivity.this, getString(R.string.something_went_try), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(MovieDetailsActivity.this, getString(R.string.something_went_try), Toast.LENGTH_SHORT).show();
             }
         });
     }
