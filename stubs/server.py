@@ -405,20 +405,15 @@ class Backend:
         s = self.get("Shows", text(req, "show_id"))
         if s is None:
             return not_found("Show not found")
-        pattern = self.cat["url_patterns"]
+        pattern = self.cat["url_patterns"]["episode_stream"]
         seasons = []
         for s_no, titles in enumerate(s["seasons"], 1):
             season_id = f"{s['id']}{s_no:02d}"
             episodes = [{"episode_id": f"{season_id}{e_no:02d}", "episode_number": e_no,
-                         "episode_title": title,
-                         "episode_image": fill(pattern["episode_image"], id=f"{season_id}{e_no:02d}"),
-                         "episode_url": fill(pattern["episode_stream"], id=f"{season_id}{e_no:02d}"),
-                         "episode_duration": hours_minutes(s["episode_minutes"]),
-                         "episode_access": s["access"]}
+                         "episode_title": title, "episode_url": fill(pattern, id=f"{season_id}{e_no:02d}"),
+                         "episode_duration": hours_minutes(s["episode_minutes"])}
                         for e_no, title in enumerate(titles, 1)]
-            seasons.append({"season_id": season_id, "season_number": s_no,
-                            "season_name": f"Season {s_no}", "season_poster": s["poster"],
-                            "episode_list": episodes})
+            seasons.append({"season_number": s_no, "episode_list": episodes})
         d = self.show_obj(s)
         d.update(release_date=s["release_date"], season_list=seasons)
         return reply(d)
@@ -508,25 +503,20 @@ class Handler(BaseHTTPRequestHandler):
         self.dispatch()
 
     def send_wav(self, seconds):
-        """The silent WAV, or the byte range the Range header asks for (206)."""
+        """The silent WAV, or from the byte that the player's Range header ("bytes=N-") asks for on (206)."""
         header = wav_header(seconds)
         size = len(header) + seconds * WAV_RATE * 2
-        m = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", "").strip())
-        start, end = (int(m.group(1)), min(int(m.group(2) or size - 1), size - 1)) if m else (0, size - 1)
-        if start >= size or end < start:
-            self.send_response(416)
-            self.send_header("Content-Range", f"bytes */{size}")
-            self.send_header("Content-Length", "0")
-            return self.end_headers()
+        m = re.fullmatch(r"bytes=(\d+)-", self.headers.get("Range", ""))
+        start = int(m.group(1)) if m else 0
         self.send_response(206 if m else 200)
         self.send_header("Content-Type", "audio/wav")
         self.send_header("Accept-Ranges", "bytes")
-        self.send_header("Content-Length", str(end - start + 1))
+        self.send_header("Content-Length", str(size - start))
         if m:
-            self.send_header("Content-Range", f"bytes {start}-{end}/{size}")
+            self.send_header("Content-Range", f"bytes {start}-{size - 1}/{size}")
         self.end_headers()
-        self.wfile.write(header[start:end + 1])
-        left, silence = end + 1 - max(start, len(header)), bytes(64 * 1024)
+        self.wfile.write(header[start:])
+        left, silence = size - max(start, len(header)), bytes(64 * 1024)
         try:
             while left > 0:
                 self.wfile.write(silence[:min(left, len(silence))])

@@ -49,18 +49,19 @@ public class ExoPlayerFragmentTest {
     @Test
     public void movieDetailsPlaysTheMoviesStreamFromTheSavedPosition() {
         StandIn.signIn(RuntimeEnvironment.getApplication(), "5");
-        MyApplication.getInstance().savePlaybackProgress("movie_1", 60000, 7680000);
+        MyApplication.getInstance().savePlaybackProgress("movie_1", 600000, 7680000);
         AppCompatActivity activity = openMovie("1");
         TextView title = activity.findViewById(R.id.txtMovieTitle);
         assertTrue(StandIn.idleUntil(() -> "Iron Horizon".equals(title.getText().toString())));
         assertTrue(((TextView) activity.findViewById(R.id.txtMovieDescription)).getText().toString().startsWith("A salvage pilot"));
         assertTrue(StandIn.idleUntil(() -> player(activity) != null && player(activity).getPlaybackState() == Player.STATE_READY
-                && player(activity).getCurrentPosition() >= 60000));
-        // The resume asks the server for the WAV from the saved 60 s on (44 header bytes, 16 bytes a ms)
-        assertTrue(serverLog().contains("GET /stream/movie_1_en_480p.wav bytes=960044-"));
+                && player(activity).getCurrentPosition() >= 600000));
+        // The resume asks the server for the WAV from the saved 10 min on (44 header bytes, 16 bytes a ms), far
+        // beyond what the player loads before its first READY
+        assertTrue(serverLog().contains("GET /stream/movie_1_en_480p.wav bytes=9600044-"));
 
         controller.pause();
-        assertTrue(MyApplication.getInstance().getPlaybackPositionMs("movie_1") >= 60000);
+        assertTrue(MyApplication.getInstance().getPlaybackPositionMs("movie_1") >= 600000);
         assertTrue(StandIn.idleUntil(() -> serverLog().contains("POST /api/v1/playback_progress")));
     }
 
@@ -89,8 +90,8 @@ public class ExoPlayerFragmentTest {
         assertTrue(StandIn.idleUntil(() -> serverLog().contains("GET /stream/movie_1_en_1080p.wav")));
     }
 
-    // The film player's current ExoPlayer, rebuilt on each source
-    private static Player player(AppCompatActivity activity) {
+    /** The current ExoPlayer (rebuilt on each source) of the ExoPlayerFragment in the activity's playerContainer. */
+    public static Player player(AppCompatActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.playerContainer);
         return fragment == null ? null : ((PlayerView) fragment.requireView().findViewById(R.id.exoPlayerView)).getPlayer();
     }

@@ -2,14 +2,13 @@ package com.app.truefutv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.app.fragment.ExoPlayerFragmentTest.player;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.media3.common.Player;
-import androidx.media3.ui.PlayerView;
 
 import com.app.testutil.StandIn;
 
@@ -37,12 +36,8 @@ public class ShowDetailsActivityTest {
         assertEquals("2. The Keeper · 45m", episode.getText().toString());
 
         episode.performClick();
-        Player[] player = {null};
-        assertTrue(StandIn.idleUntil(() -> {
-            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.playerContainer);
-            player[0] = fragment == null ? null : ((PlayerView) fragment.requireView().findViewById(R.id.exoPlayerView)).getPlayer();
-            return player[0] != null && player[0].getPlaybackState() == Player.STATE_READY && player[0].getCurrentPosition() > 0;
-        }));
+        assertTrue(StandIn.idleUntil(() -> player(activity) != null && player(activity).getPlaybackState() == Player.STATE_READY
+                && player(activity).getCurrentPosition() > 0));
         assertTrue(StandIn.serverLog(logStart).contains("GET /stream/episode_10102.wav"));
 
         controller.pause();
