@@ -1158,8 +1158,8 @@ public class ExoPlayerFragment extends Fragment {
      * destroyed.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         GlobalBus.getBus().unregister(this);
         persistPlaybackProgress();
         cancelSourceTimeout();

@@ -113,6 +113,7 @@ public class TVExoPlayerFragment extends Fragment {
     private int playbackStallChecks = 0;
     private int currentSourceRetryAttempts = 0;
     private boolean isPlaybackPaused = false;
+    private boolean reloadSourceOnResume = false;
     private OnVideoAspectRatioChangedListener onVideoAspectRatioChangedListener;
 
     public interface OnVideoAspectRatioChangedListener {
@@ -143,8 +144,8 @@ public class TVExoPlayerFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_exo_player, container, false);
-        // Registered here and unregistered in onDestroy; the getFullScreen subscriber depends on
-        // it.
+        // Registered here and unregistered in onDestroyView; the getFullScreen subscriber depends
+        // on it.
         GlobalBus.getBus().register(this);
 
         // A parcelled ItemPlayer takes precedence over a plain URL. Without arguments the item is
@@ -454,16 +455,21 @@ public class TVExoPlayerFragment extends Fragment {
     }
 
     private void resolveLiveRedirectAndPlay(String originalUrl) {
-        // Each resolve gets a token. tryNextSource, onPause, releasePlayer and stopPlayback all
-        // bump liveResolveRequestToken, so a result arriving after any of them is dropped.
+        // Each resolve gets a token. tryNextSource, releasePlayer and stopPlayback all bump
+        // liveResolveRequestToken, so a result arriving after any of them is dropped.
         final int requestToken = ++liveResolveRequestToken;
         // Network I/O must stay off the main thread. Only the resulting play call is posted back
         // through the main-looper handler.
         new Thread(() -> {
             String resolvedUrl = resolveLiveRedirectUrl(originalUrl);
             sourceRetryHandler.post(() -> {
-                // Ignore results of requests superseded by a newer load or a pause
-                if (!isAdded() || isPlaybackPaused || requestToken != liveResolveRequestToken) {
+                // Ignore results of requests superseded by a newer load. One that arrives while
+                // paused is resolved again on resume.
+                if (!isAdded() || requestToken != liveResolveRequestToken) {
+                    return;
+                }
+                if (isPlaybackPaused) {
+                    reloadSourceOnResume = true;
                     return;
                 }
                 // If the resolver gives nothing usable, the original URL is played unchanged. Note
@@ -955,8 +961,8 @@ public class TVExoPlayerFragment extends Fragment {
     /**
      * Each source gets at most MAX_CURRENT_SOURCE_RETRY_ATTEMPTS in-place retries before callers
      * fail over. The counter is reset on READY, on page load reaching 100, and whenever a new
-     * source or selection is loaded. While the fragment is paused no retry is made, and callers
-     * then move on to the next source.
+     * source or selection is loaded. While the fragment is paused no retry is made, and the
+     * failure waits in tryNextSource for onResume.
      */
     private boolean retryCurrentSource() {
         if (isPlaybackPaused || currentSourceRetryAttempts >= MAX_CURRENT_SOURCE_RETRY_ATTEMPTS) {
@@ -996,6 +1002,12 @@ public class TVExoPlayerFragment extends Fragment {
      * retry budget is per source, so it starts over.
      */
     private void tryNextSource() {
+        // A failure while paused starts no player in the background; onResume loads the source
+        // again.
+        if (isPlaybackPaused) {
+            reloadSourceOnResume = true;
+            return;
+        }
         cancelSourceTimeout();
         stopPlaybackStallWatchdog();
         liveResolveRequestToken++;
@@ -1047,12 +1059,11 @@ public class TVExoPlayerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // While paused, retries are blocked and any in-flight redirect resolve is dropped through
-        // the token bump. Without this, a late resolve could start playback in the background.
+        // While paused, retries are blocked, and a failure or a redirect resolve that arrives
+        // waits for onResume. Without this, a late resolve could start playback in the background.
         isPlaybackPaused = true;
         cancelSourceTimeout();
         stopPlaybackStallWatchdog();
-        liveResolveRequestToken++;
         if (exoPlayer != null) {
             exoPlayer.pause();
         }
@@ -1073,12 +1084,16 @@ public class TVExoPlayerFragment extends Fragment {
                 startPlaybackStallWatchdog();
             }
         }
+        if (reloadSourceOnResume) {
+            reloadSourceOnResume = false;
+            loadCurrentSource();
+        }
         webView.onResume();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         GlobalBus.getBus().unregister(this);
         releasePlayer();
         // The bridge is removed and the page blanked before destroy(), so no page script can call
@@ -1104,6 +1119,7 @@ public class TVExoPlayerFragment extends Fragment {
      * load can reuse it.
      */
     public void stopPlayback() {
+        reloadSourceOnResume = false;
         cancelSourceTimeout();
         stopPlaybackStallWatchdog();
         liveResolveRequestToken++;

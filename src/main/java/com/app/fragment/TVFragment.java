@@ -902,8 +902,9 @@ public class TVFragment extends Fragment {
             applySnapshot(item, snapshot);
         }
 
-        // Plain JSON fields only fill what the EPG data left empty
-        if (TextUtils.isEmpty(item.getCurrentProgramTitle())) {
+        // Plain JSON fields only fill what the EPG data left empty, or the channel-name fallback
+        if (TextUtils.isEmpty(item.getCurrentProgramTitle())
+                || TextUtils.equals(item.getCurrentProgramTitle(), item.getChannelName())) {
             item.setCurrentProgramTitle(firstAvailableValue(object,
                     "current_program_title",
                     "program_title",
@@ -955,8 +956,8 @@ public class TVFragment extends Fragment {
                     "end_timestamp")));
         }
 
-        // The title falls back to the channel name last. On a later details pass the title is
-        // therefore already set, and the plain program-title fields are not read again.
+        // The title falls back to the channel name last. A later details pass still reads the
+        // plain program-title fields over that fallback.
         if (TextUtils.isEmpty(item.getCurrentProgramTitle())) {
             item.setCurrentProgramTitle(item.getChannelName());
         }
@@ -1182,6 +1183,10 @@ public class TVFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (!isAdded() || requestId != channelRequestSerial || response == null) {
+                    // A tap that waited for these details still ends its spinner
+                    if (playAfterLoad) {
+                        onDetailsFetchFailed(true);
+                    }
                     return;
                 }
 

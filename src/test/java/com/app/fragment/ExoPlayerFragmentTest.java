@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerFragmentTest {
     private long logStart;
@@ -78,7 +81,9 @@ public class ExoPlayerFragmentTest {
     @Test
     public void choosingAQualityReloadsThatVariant() {
         AppCompatActivity activity = openMovie("1");
-        assertTrue(StandIn.idleUntil(() -> serverLog().contains("GET /stream/movie_1_en_480p.wav")));
+        assertTrue(StandIn.idleUntil(() -> player(activity) != null && player(activity).getPlaybackState() == Player.STATE_READY));
+        player(activity).seekTo(600000);
+        assertTrue(StandIn.idleUntil(() -> serverLog().contains("GET /stream/movie_1_en_480p.wav bytes=9600044-")));
         activity.findViewById(R.id.btn_controller_settings).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.btnQualityTrack).performClick();
@@ -87,7 +92,17 @@ public class ExoPlayerFragmentTest {
         qualities.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         sheet.findViewById(R.id.btnOk).performClick();
-        assertTrue(StandIn.idleUntil(() -> serverLog().contains("GET /stream/movie_1_en_1080p.wav")));
+        // The new variant goes on from where the old one was, not from a stored older position
+        Pattern resumed = Pattern.compile("GET /stream/movie_1_en_1080p.wav bytes=(\\d+)-");
+        assertTrue(StandIn.idleUntil(() -> {
+            Matcher range = resumed.matcher(serverLog());
+            while (range.find()) {
+                if (Long.parseLong(range.group(1)) >= 9600044) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 
     /** The current ExoPlayer (rebuilt on each source) of the ExoPlayerFragment in the activity's playerContainer. */

@@ -1,6 +1,7 @@
 package com.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +18,7 @@ import com.app.item.ItemPlayer;
 import com.app.testutil.StandIn;
 import com.app.truefutv.MainActivity;
 import com.app.truefutv.R;
+import com.app.util.Constant;
 import com.app.util.Events;
 import com.app.util.GlobalBus;
 import com.app.util.TopNavigationComponent;
@@ -120,6 +123,64 @@ public class TVFragmentTest {
         tapPill(3);
         assertTrue(StandIn.idleUntil(() -> tv.requireView().findViewById(R.id.lyt_not_found).getVisibility() == View.VISIBLE));
         assertEquals(0, rowCount());
+    }
+
+    // The player of the live_inline_player fragment, once it has one
+    private static Player exo(Fragment player) {
+        return ((PlayerView) player.requireView().findViewById(R.id.exoPlayerView)).getPlayer();
+    }
+
+    private static boolean plays(Fragment player, String stream) {
+        Player exo = exo(player);
+        return exo != null && exo.getPlaybackState() == Player.STATE_READY
+                && exo.getCurrentMediaItem().localConfiguration.uri.toString().endsWith(stream);
+    }
+
+    private Fragment tapFirstChannel() {
+        row(0).performClick();
+        tv.getChildFragmentManager().executePendingTransactions();
+        return tv.getChildFragmentManager().findFragmentByTag("live_inline_player");
+    }
+
+    // Pauses (STARTED) or resumes (RESUMED) the player alone, as its host's lifecycle would
+    private void limitPlayer(Fragment player, Lifecycle.State state) {
+        tv.getChildFragmentManager().beginTransaction().setMaxLifecycle(player, state).commitNow();
+    }
+
+    @Test
+    public void aPlayerPausedWhileItsPlaylistIsResolvedPlaysOnResume() throws Exception {
+        long logStart = StandIn.serverLogSize();
+        Fragment player = tapFirstChannel();
+        limitPlayer(player, Lifecycle.State.STARTED);
+        assertTrue(StandIn.idleUntil(() -> StandIn.serverLog(logStart).contains("GET /stream/tv_1.m3u8")));
+        long resolved = System.currentTimeMillis() + 500;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > resolved);
+        assertNull(exo(player));
+        limitPlayer(player, Lifecycle.State.RESUMED);
+        assertTrue(StandIn.idleUntil(() -> plays(player, "/stream/tv_1.wav")));
+    }
+
+    @Test
+    public void aFailureWhilePausedStartsTheNextSourceOnlyOnResume() {
+        ItemPlayer item = new ItemPlayer();
+        item.setDefaultUrl(Constant.SERVER_URL + "stream/tv_missing.wav");
+        item.setBackupUrl2(Constant.SERVER_URL + "stream/tv_1.wav");
+        item.setLive(true);
+        Fragment player = TVExoPlayerFragment.newInstance(item);
+        tv.getChildFragmentManager().beginTransaction().replace(R.id.inlinePlayerContainer, player, "live_inline_player").commitNow();
+        limitPlayer(player, Lifecycle.State.STARTED);
+        assertTrue(StandIn.idleUntil(() -> exo(player).getPlayerError() != null || plays(player, "/stream/tv_1.wav")));
+        assertTrue(exo(player).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/stream/tv_missing.wav"));
+        limitPlayer(player, Lifecycle.State.RESUMED);
+        assertTrue(StandIn.idleUntil(() -> plays(player, "/stream/tv_1.wav")));
+    }
+
+    @Test
+    public void aPlayerWhoseViewIsRebuiltPlaysAgain() {
+        Fragment player = tapFirstChannel();
+        tv.getChildFragmentManager().beginTransaction().detach(player).commitNow();
+        tv.getChildFragmentManager().beginTransaction().attach(player).commitNow();
+        assertTrue(StandIn.idleUntil(() -> plays(player, "/stream/tv_1.wav")));
     }
 
     @Test
