@@ -1645,7 +1645,8 @@ public class HomeFragment extends Fragment {
         if (!TextUtils.isEmpty(description)) {
             itemSlider.setSliderDescription(description);
         }
-        if (!TextUtils.isEmpty(rating)) {
+        // The default rating stands for a reply without one, so it does not overwrite either.
+        if (!TextUtils.isEmpty(rating) && !rating.equals(getString(R.string.home_rating_default))) {
             itemSlider.setSliderRating(rating);
         }
         if (!TextUtils.isEmpty(year)) {

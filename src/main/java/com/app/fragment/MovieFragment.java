@@ -1028,7 +1028,9 @@ public class MovieFragment extends Fragment {
                 new WatchListClickListener() {
                     @Override
                     public void onItemClick(boolean success, String message) {
-                        Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+                        // The reply may come after the user left this screen, so the toast uses
+                        // the application.
+                        Toast.makeText(myApplication, message, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

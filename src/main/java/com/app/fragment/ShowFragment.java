@@ -229,6 +229,10 @@ public class ShowFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 isRequestRunning = false;
+                // A reply that arrives after the user left this screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 if (isFirst) {
                     showProgress(false);
                 }
@@ -306,8 +310,11 @@ public class ShowFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // A failure leaves isLoadMore unchanged and shows the not-found view over whatever
-                // was loaded.
+                // was loaded. A failed next page is asked for again by the next load.
                 isRequestRunning = false;
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 showProgress(false);
                 lytNotFound.setVisibility(View.VISIBLE);
             }
@@ -1735,7 +1742,7 @@ public class ShowFragment extends Fragment {
             total = appObject.optInt("total_records", -1);
         }
         if (total >= 0) {
-            return showItems.size() < total;
+            return allShowItems.size() < total;
         }
         return fetchedCount > 0;
     }

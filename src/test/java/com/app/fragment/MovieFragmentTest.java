@@ -108,6 +108,8 @@ public class MovieFragmentTest {
         more.performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_movie_card_watchlist));
+        // The user leaves the tab before the server replies; its message still shows
+        activity.navigateToTopTab(TopNavigationComponent.Tab.HOME);
         assertTrue(StandIn.idleUntil(() -> "Added to watch list".equals(ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -16,6 +16,7 @@ import com.app.testutil.StandIn;
 import com.app.truefutv.MainActivity;
 import com.app.truefutv.R;
 import com.app.truefutv.ShowDetailsActivity;
+import com.app.util.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,37 @@ public class ShowFragmentTest {
     }
 
     @Test
+    public void aFailedPageIsAskedForAgainByTheNextLoad() {
+        String showsUrl = Constant.SHOWS_URL;
+        Constant.SHOWS_URL = Constant.API_URL + "shows_unavailable";
+        try {
+            grid.scrollToPosition(6);
+            assertTrue(StandIn.idleUntil(() -> root.findViewById(R.id.lyt_not_found).getVisibility() == View.VISIBLE));
+        } finally {
+            Constant.SHOWS_URL = showsUrl;
+        }
+        // A narrowing pill and back to all make the grid shrink and grow, so its end loads again
+        tapPill("Noite");
+        assertTrue(StandIn.idleUntil(() -> titles().size() == 2));
+        tapPill("Todas");
+        grid.scrollToPosition(6);
+        assertTrue(StandIn.idleUntil(() -> titles().contains("Office Orbit")));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheTabIsDropped() throws Exception {
+        long logStart = StandIn.serverLogSize();
+        activity.findViewById(R.id.bottomSeries).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.bottomHome).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(StandIn.idleUntil(() -> StandIn.serverLog(logStart).contains("POST /api/v1/shows")));
+        long replyHandled = System.currentTimeMillis() + 500;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > replyHandled);
+        assertTrue(StandIn.idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.rv_home)).getChildCount() > 0));
+    }
+
+    @Test
     public void posterOpensShowDetails() {
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -80,14 +112,18 @@ public class ShowFragmentTest {
         assertEquals(4, ((LinearLayout) details.findViewById(R.id.llSeasons)).getChildCount());
     }
 
-    @Test
-    public void keywordPillNarrowsTheGrid() {
+    private void tapPill(String label) {
         ViewGroup pills = root.findViewById(R.id.llCategoryFilter);
         for (int i = 0; i < pills.getChildCount(); i++) {
-            if ("Noite".contentEquals(((TextView) pills.getChildAt(i)).getText())) {
+            if (label.contentEquals(((TextView) pills.getChildAt(i)).getText())) {
                 pills.getChildAt(i).performClick();
             }
         }
+    }
+
+    @Test
+    public void keywordPillNarrowsTheGrid() {
+        tapPill("Noite");
         assertTrue(StandIn.idleUntil(() -> titles().size() == 2));
         assertEquals(List.of("Night Shift Diaries", "Red Line Unit"), titles());
     }
