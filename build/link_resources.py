@@ -10,8 +10,6 @@ Usage: link_resources.py TARGET_DIR (the dependency plugin wrote TARGET_DIR/aars
 import os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-# Packages outside the app whose R the first commit reads; aapt writes them from the same table.
-FOREIGN_R = ["com.payu.ui", "com.wortise.ads"]
 
 target = os.path.abspath(sys.argv[1])
 root = os.path.dirname(target)
@@ -124,7 +122,7 @@ def main():
     if os.path.isdir(assets):
         cmd += ["-A", assets]
     cmd += ["-I", FRAMEWORK, "-J", gen, "-F", os.path.join(target, "resources.ap_"),
-            "--extra-packages", ":".join(packages + FOREIGN_R)]
+            "--extra-packages", ":".join(packages)]
     subprocess.run(cmd, check=True)
 
 

@@ -621,7 +621,7 @@ public class ShowFragment extends Fragment {
         ItemSlider slider = sliderItems.get(safePosition);
 
         String title = slider.getSliderTitle();
-        tvCatalogHeroTitle.setText(TextUtils.isEmpty(title) ? getString(com.payu.ui.R.string.app_name) : title);
+        tvCatalogHeroTitle.setText(TextUtils.isEmpty(title) ? getString(R.string.app_name) : title);
 
         String rating = slider.getSliderRating();
         String meta = slider.getSliderMeta();

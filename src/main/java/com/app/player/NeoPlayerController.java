@@ -66,7 +66,7 @@ public final class NeoPlayerController {
      * explicitly.
      */
     public static void updatePlaybackUi(PlayerView playerView, int playbackState, boolean playWhenReady) {
-        ImageButton exoPlayPause = playerView.findViewById(com.wortise.ads.R.id.exo_play_pause);
+        ImageButton exoPlayPause = playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause);
         ImageButton bottomPlayPause = playerView.findViewById(R.id.btn_bottom_play_pause);
         int iconRes = playWhenReady && playbackState != Player.STATE_ENDED
                 ? R.drawable.ic_netflix_pause
@@ -91,9 +91,8 @@ public final class NeoPlayerController {
         // Live media hides all seeking UI: progress, position, duration, separator, bottom
         // play/pause row, rewind and fast-forward.
         setVisibility(playerView, isLiveMedia ? View.GONE : View.VISIBLE,
-                com.wortise.ads.R.id.exo_progress, com.wortise.ads.R.id.exo_progress,
-                com.wortise.ads.R.id.exo_position, com.wortise.ads.R.id.exo_position,
-                com.wortise.ads.R.id.exo_duration, com.wortise.ads.R.id.exo_duration,
+                androidx.media3.ui.R.id.exo_progress, androidx.media3.ui.R.id.exo_position,
+                androidx.media3.ui.R.id.exo_duration,
                 R.id.tv_time_separator);
         // Besides showing them, this opts settings and subtitle into the controller-visibility
         // toggling, which skips views that are GONE.
@@ -104,11 +103,11 @@ public final class NeoPlayerController {
         setVisibility(playerView, isLiveMedia ? View.GONE : View.VISIBLE,
                 R.id.btn_bottom_play_pause, R.id.exo_progress_row);
 
-        View rewind = playerView.findViewById(com.wortise.ads.R.id.exo_rew);
+        View rewind = playerView.findViewById(androidx.media3.ui.R.id.exo_rew);
         if (rewind != null) {
             rewind.setVisibility(isLiveMedia ? View.GONE : View.VISIBLE);
         }
-        View fastForward = playerView.findViewById(com.wortise.ads.R.id.exo_ffwd);
+        View fastForward = playerView.findViewById(androidx.media3.ui.R.id.exo_ffwd);
         if (fastForward != null) {
             fastForward.setVisibility(isLiveMedia ? View.GONE : View.VISIBLE);
         }
@@ -155,10 +154,10 @@ public final class NeoPlayerController {
     }
 
     private static void bindPlaybackButtons(PlayerView playerView) {
-        ImageButton exoPlayPause = playerView.findViewById(com.wortise.ads.R.id.exo_play_pause);
+        ImageButton exoPlayPause = playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause);
         ImageButton bottomPlayPause = playerView.findViewById(R.id.btn_bottom_play_pause);
-        View rewind = playerView.findViewById(com.wortise.ads.R.id.exo_rew);
-        View fastForward = playerView.findViewById(com.wortise.ads.R.id.exo_ffwd);
+        View rewind = playerView.findViewById(androidx.media3.ui.R.id.exo_rew);
+        View fastForward = playerView.findViewById(androidx.media3.ui.R.id.exo_ffwd);
         if (exoPlayPause != null) {
             exoPlayPause.setBackgroundResource(android.R.color.transparent);
             exoPlayPause.setOnClickListener(v -> togglePlayPause(playerView));
