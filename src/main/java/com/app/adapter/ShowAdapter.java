@@ -69,8 +69,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return items.size() + (showFooter ? 1 : 0);
     }
 
-    /** Removes the loading footer; the name is the caller's. */
-    public void hideHeader() {
+    /** Removes the loading footer. */
+    public void hideFooter() {
         if (showFooter) {
             showFooter = false;
             notifyItemRemoved(items.size());

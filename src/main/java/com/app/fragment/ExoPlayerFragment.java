@@ -625,7 +625,7 @@ public class ExoPlayerFragment extends Fragment {
         btnCancel.setOnClickListener(view1 -> bottomSheetDialog.dismiss());
     }
 
-    private int getSelectedQuantity() {
+    private int getSelectedQualityButton() {
         if (mQualityPosition == 1) {
             return R.id.btn420p;
         } else if (mQualityPosition == 2) {
@@ -653,12 +653,12 @@ public class ExoPlayerFragment extends Fragment {
         return R.id.btnSpeed2;
     }
 
-    private String getSelectedQuantityStreamUrl(int selectedQuality) {
-        if (selectedQuality == 1) {
+    private String getSelectedQualityStreamUrl(int qualityPosition) {
+        if (qualityPosition == 1) {
             if (!TextUtils.isEmpty(itemPlayer.getQuality480())) return itemPlayer.getQuality480();
-        } else if (selectedQuality == 2) {
+        } else if (qualityPosition == 2) {
             if (!TextUtils.isEmpty(itemPlayer.getQuality720())) return itemPlayer.getQuality720();
-        } else if (selectedQuality == 3) {
+        } else if (qualityPosition == 3) {
             if (!TextUtils.isEmpty(itemPlayer.getQuality1080())) return itemPlayer.getQuality1080();
         }
 
@@ -1197,7 +1197,7 @@ public class ExoPlayerFragment extends Fragment {
                 lastSyncedPositionMs = position;
                 lastSyncedDurationMs = duration;
                 PlaybackProgressSyncManager.sync(
-                        MyApplication.getInstance().getUserId_2(),
+                        MyApplication.getInstance().getSavedUserId(),
                         itemPlayer.getPlaybackContentType(),
                         itemPlayer.getPlaybackContentId(),
                         position,
@@ -1416,12 +1416,12 @@ public class ExoPlayerFragment extends Fragment {
         return 1.0f;
     }
 
-    private int setSelectedQuantity(int q) {
-        if (q == R.id.btn420p) {
+    private int getSelectedQualityPosition(int checkedId) {
+        if (checkedId == R.id.btn420p) {
             return 1;
-        } else if (q == R.id.btn720p) {
+        } else if (checkedId == R.id.btn720p) {
             return 2;
-        } else if (q == R.id.btn1080p) {
+        } else if (checkedId == R.id.btn1080p) {
             return 3;
         }
         return 0; // AUTO

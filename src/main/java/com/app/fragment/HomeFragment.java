@@ -641,7 +641,7 @@ public class HomeFragment extends Fragment {
         JsonObject jsObj = (JsonObject) new Gson().toJsonTree(api);
         // The request body is the serialised API object plus user_id, which is empty when logged
         // out. It is Base64-encoded and sent as the "data" form field.
-        jsObj.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getUserId_2() : "");
+        jsObj.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getSavedUserId() : "");
         params.put("data", API.toBase64(jsObj.toString()));
 
         client.post(Constant.HOME_URL, params, new AsyncHttpResponseHandler() {
@@ -668,13 +668,13 @@ public class HomeFragment extends Fragment {
                     return;
                 }
                 mProgressBar.setVisibility(View.GONE);
-                String str = responseBody == null ? "" : new String(responseBody);
+                String payload = responseBody == null ? "" : new String(responseBody);
 
-                boolean applied = applyHomePayload(str);
+                boolean applied = applyHomePayload(payload);
                 // Only a payload that parsed into visible content is cached. An unusable reply
                 // keeps the older cache and the content on screen.
                 if (applied) {
-                    myApplication.saveHomePayload(str);
+                    myApplication.saveHomePayload(payload);
                 } else if (!hasHomeContent()) {
                     nestedScrollView.setVisibility(View.GONE);
                     lyt_not_found.setVisibility(View.VISIBLE);
@@ -1500,7 +1500,7 @@ public class HomeFragment extends Fragment {
         API api = new API();
         JsonObject jsObj = (JsonObject) new Gson().toJsonTree(api);
         jsObj.addProperty(detailsKey, postId);
-        jsObj.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getUserId_2() : "");
+        jsObj.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getSavedUserId() : "");
         params.put("data", API.toBase64(jsObj.toString()));
 
         client.post(detailsUrl, params, new AsyncHttpResponseHandler() {

@@ -20,7 +20,7 @@ public class MyAccountFragment extends Fragment {
         MyApplication myApplication = MyApplication.getInstance();
         TextView tvStatus = rootView.findViewById(R.id.tvAccountStatus);
         tvStatus.setText(myApplication.getIsLogin()
-                ? getString(R.string.account_signed_in, myApplication.getUserId_2())
+                ? getString(R.string.account_signed_in, myApplication.getSavedUserId())
                 : getString(R.string.account_signed_out));
         return rootView;
     }

@@ -180,7 +180,7 @@ public class ShowFragment extends Fragment {
                     pageIndex++;
                     getShow();
                 } else if (adapter != null) {
-                    adapter.hideHeader();
+                    adapter.hideFooter();
                 }
             }
         };

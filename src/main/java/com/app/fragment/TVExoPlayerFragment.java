@@ -633,10 +633,10 @@ public class TVExoPlayerFragment extends Fragment {
     }
 
     private void settingOpen() {
-        BottomSheetDialog exoPlayerBinding = new BottomSheetDialog(requireActivity(), R.style.YoutubeBottomSheetDialog);
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(requireActivity(), R.style.YoutubeBottomSheetDialog);
         View view = requireActivity().getLayoutInflater().inflate(R.layout.layout_player_setting, null);
-        exoPlayerBinding.setContentView(view);
-        exoPlayerBinding.show();
+        bottomSheetDialog.setContentView(view);
+        bottomSheetDialog.show();
 
         LinearLayout qualityLayout = view.findViewById(R.id.lytQuality);
         LinearLayout qualityTrackLayout = view.findViewById(R.id.lytQualityTrack);
@@ -674,7 +674,7 @@ public class TVExoPlayerFragment extends Fragment {
                         }
                 );
             } else {
-                exoPlayerBinding.dismiss();
+                bottomSheetDialog.dismiss();
                 openTrackSelectionDialog(C.TRACK_TYPE_VIDEO, R.string.quality);
             }
         });
@@ -701,7 +701,7 @@ public class TVExoPlayerFragment extends Fragment {
         });
 
         btnOk.setOnClickListener(v -> {
-            exoPlayerBinding.dismiss();
+            bottomSheetDialog.dismiss();
             // A reload happens only when language or quality actually changed, so OK without
             // changes does not restart playback.
             boolean selectionChanged = !TextUtils.equals(selectedLanguage, selectedLanguageHolder[0])
@@ -712,7 +712,7 @@ public class TVExoPlayerFragment extends Fragment {
                 loadSelected();
             }
         });
-        btnCancel.setOnClickListener(v -> exoPlayerBinding.dismiss());
+        btnCancel.setOnClickListener(v -> bottomSheetDialog.dismiss());
     }
 
     private void openTrackSelectionDialog(int trackType, int titleRes) {

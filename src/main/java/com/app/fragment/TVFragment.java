@@ -370,7 +370,7 @@ public class TVFragment extends Fragment {
         MyApplication myApplication = MyApplication.getInstance();
         // Logged-out users send an empty user_id. The payload is the API object's fields as JSON,
         // Base64-encoded into "data".
-        mainObject.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getUserId_2() : "");
+        mainObject.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getSavedUserId() : "");
         requestParams.put("data", API.toBase64(mainObject.toString()));
 
         asyncHttpClient.post(Constant.TV_CATEGORY_URL, requestParams, new AsyncHttpResponseHandler() {
@@ -459,7 +459,7 @@ public class TVFragment extends Fragment {
         RequestParams requestParams = new RequestParams();
         JsonObject mainObject = (JsonObject) new Gson().toJsonTree(new API());
         MyApplication myApplication = MyApplication.getInstance();
-        mainObject.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getUserId_2() : "");
+        mainObject.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getSavedUserId() : "");
         mainObject.addProperty("cat_id", categoryId == null ? "" : categoryId);
         requestParams.put("data", API.toBase64(mainObject.toString()));
 
@@ -1019,11 +1019,11 @@ public class TVFragment extends Fragment {
 
         // A top-level VIDEO_STREAMING_APP array is taken as the channel list only when its first
         // entry has a tv_id.
-        JSONArray xmlBacked = root.optJSONArray("VIDEO_STREAMING_APP");
-        if (xmlBacked != null && xmlBacked.length() > 0) {
-            JSONObject first = xmlBacked.optJSONObject(0);
+        JSONArray streamingAppArray = root.optJSONArray("VIDEO_STREAMING_APP");
+        if (streamingAppArray != null && streamingAppArray.length() > 0) {
+            JSONObject first = streamingAppArray.optJSONObject(0);
             if (first != null && first.has("tv_id")) {
-                return xmlBacked;
+                return streamingAppArray;
             }
         }
 
@@ -1176,7 +1176,7 @@ public class TVFragment extends Fragment {
         JsonObject mainObject = (JsonObject) new Gson().toJsonTree(new API());
         MyApplication myApplication = MyApplication.getInstance();
         mainObject.addProperty("tv_id", targetItem.getChannelId());
-        mainObject.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getUserId_2() : "");
+        mainObject.addProperty("user_id", myApplication.getIsLogin() ? myApplication.getSavedUserId() : "");
         requestParams.put("data", API.toBase64(mainObject.toString()));
 
         asyncHttpClient.post(Constant.TV_DETAILS_URL, requestParams, new AsyncHttpResponseHandler() {

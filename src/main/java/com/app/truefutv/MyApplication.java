@@ -51,7 +51,7 @@ public class MyApplication extends Application {
         return preferences.getBoolean(KEY_IS_LOGIN, false);
     }
 
-    public String getUserId_2() {
+    public String getSavedUserId() {
         return preferences.getString(KEY_USER_ID, "");
     }
 

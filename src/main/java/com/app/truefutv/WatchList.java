@@ -30,7 +30,7 @@ public class WatchList {
             return;
         }
         JsonObject json = (JsonObject) new Gson().toJsonTree(new API());
-        json.addProperty("user_id", MyApplication.getInstance().getUserId_2());
+        json.addProperty("user_id", MyApplication.getInstance().getSavedUserId());
         json.addProperty("post_id", videoId);
         json.addProperty("post_type", videoType);
         RequestParams params = new RequestParams();
