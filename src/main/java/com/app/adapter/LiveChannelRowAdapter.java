@@ -378,12 +378,11 @@ public class LiveChannelRowAdapter extends RecyclerView.Adapter<LiveChannelRowAd
         if (items.isEmpty() || start < 0 || endInclusive < start) {
             return;
         }
-        int safeStart = Math.max(0, start);
         int safeEnd = Math.min(items.size() - 1, endInclusive);
-        if (safeEnd < safeStart) {
+        if (safeEnd < start) {
             return;
         }
-        notifyItemRangeChanged(safeStart, safeEnd - safeStart + 1, PAYLOAD_TIMING);
+        notifyItemRangeChanged(start, safeEnd - start + 1, PAYLOAD_TIMING);
     }
 
     public void setOnChannelActionListener(OnChannelActionListener listener) {

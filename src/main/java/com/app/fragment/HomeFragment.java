@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment {
         // Math.max(1, ...) guards against division by zero. Example: with heroFadeRangePx = 1590
         // and scrollY = 795, progress is 0.5. The top bar is then at alpha 0.5 and shifted up by
         // half its height.
-        float progress = Math.max(0f, Math.min(1f, (float) scrollY / (float) Math.max(1, heroFadeRangePx)));
+        float progress = Math.max(0f, Math.min(1f, (float) scrollY / Math.max(1, heroFadeRangePx)));
 
         if (topNavigation != null) {
             View topBar = topNavigation.getRootView();
@@ -1576,7 +1576,6 @@ public class HomeFragment extends Fragment {
             case "Shows":
                 description = sanitizeSynopsis(getFirstAvailable(detailObject,
                         "show_info",
-                        "show_info",
                         "description"));
                 rating = resolveSliderRating(detailObject);
                 year = extractYear(getFirstAvailable(detailObject,
@@ -1597,22 +1596,17 @@ public class HomeFragment extends Fragment {
                 break;
             case "Sports":
                 description = sanitizeSynopsis(getFirstAvailable(detailObject,
-                        "description",
                         "description"));
                 rating = resolveSliderRating(detailObject);
                 year = extractYear(getFirstAvailable(detailObject,
                         "date",
-                        "date",
                         "release_date"));
                 meta = getFirstAvailable(detailObject,
                         "sport_duration",
-                        "sport_duration",
-                        "category_name",
                         "category_name");
                 break;
             case "LiveTV":
                 description = sanitizeSynopsis(getFirstAvailable(detailObject,
-                        "description",
                         "description"));
                 rating = resolveSliderRating(detailObject);
                 year = extractYear(getFirstAvailable(detailObject,
@@ -1620,22 +1614,18 @@ public class HomeFragment extends Fragment {
                         "date",
                         "year"));
                 meta = getFirstAvailable(detailObject,
-                        "category_name",
                         "category_name");
                 break;
             case "Movie":
             default:
                 description = sanitizeSynopsis(getFirstAvailable(detailObject,
                         "description",
-                        "description",
                         "overview"));
                 rating = resolveSliderRating(detailObject);
                 year = extractYear(getFirstAvailable(detailObject,
                         "release_date",
-                        "release_date",
                         "year"));
                 meta = getFirstAvailable(detailObject,
-                        "movie_duration",
                         "movie_duration",
                         "duration",
                         "runtime");
@@ -1992,7 +1982,6 @@ public class HomeFragment extends Fragment {
             case "LiveTV":
                 return "tv_" + safeValue(itemHomeContent.getVideoId());
             case "Movie":
-                return "movie_" + safeValue(itemHomeContent.getVideoId());
             default:
                 return "movie_" + safeValue(itemHomeContent.getVideoId());
         }

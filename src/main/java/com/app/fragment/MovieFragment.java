@@ -882,10 +882,10 @@ public class MovieFragment extends Fragment {
         objItem.setMovieName(firstAvailable(objAr, "movie_title", "title", "video_title"));
         objItem.setMovieImage(resolveMovieImage(objAr));
         objItem.setMovieLogo(resolveMovieLogo(objAr));
-        objItem.setMovieDate(firstAvailable(objAr, "release_date", "release_date", "year"));
+        objItem.setMovieDate(firstAvailable(objAr, "release_date", "year"));
         objItem.setMovieDuration(firstAvailable(objAr, "movie_duration", "duration", "runtime"));
-        objItem.setMovieContentRating(firstAvailable(objAr, "content_rating", "content_rating", "tmdb_content_rating"));
-        objItem.setMovieShareLink(firstAvailable(objAr, "share_url", "share_url"));
+        objItem.setMovieContentRating(firstAvailable(objAr, "content_rating", "tmdb_content_rating"));
+        objItem.setMovieShareLink(firstAvailable(objAr, "share_url"));
         objItem.setPremium("Paid".equalsIgnoreCase(firstAvailable(objAr, "movie_access", "video_access")));
         return objItem;
     }
@@ -1065,7 +1065,7 @@ public class MovieFragment extends Fragment {
     }
 
     private String resolveMovieImage(JSONObject objAr) {
-        return firstAvailable(objAr, "movie_poster", "movie_poster", "movie_image", "movie_image", "video_poster", "poster", "video_image");
+        return firstAvailable(objAr, "movie_poster", "movie_image", "video_poster", "poster", "video_image");
     }
 
     private String resolveMovieLogo(JSONObject objAr) {

@@ -508,7 +508,6 @@ public class ShowFragment extends Fragment {
                 "slider_mobile_poster",
                 "slider_image_mobile",
                 "show_poster",
-                                        "show_poster",
                                         "show_image",
                                         "video_poster",
                                         "poster",
@@ -528,7 +527,6 @@ public class ShowFragment extends Fragment {
     private String resolveSliderDescription(@NonNull JSONObject sliderObject) {
         String description = sanitizeSynopsis(getFirstAvailableValue(sliderObject,
                 "slider_description",
-                "show_info",
                 "show_info",
                 "show_description",
                 "overview",
@@ -735,10 +733,6 @@ public class ShowFragment extends Fragment {
                     String description = sanitizeSynopsis(getFirstAvailableValue(appObject,
                             "show_info",
                             "description",
-                            "description",
-                            "description",
-                            "show_info",
-                            "description",
                             "overview"));
                     // A new description replaces the old one only when non-empty, with the same
                     // 150-character cut.
@@ -929,7 +923,6 @@ public class ShowFragment extends Fragment {
         ArrayList<CatalogSubmenuItem> configuredItems =
                 MyApplication.getInstance().getCatalogSubmenuItems("shows");
         configuredCategoryFilters.clear();
-        categoryFilters = new ArrayList<>();
         genreShortcuts.clear();
         for (CatalogSubmenuItem item : configuredItems) {
             if (item == null) {
@@ -1386,7 +1379,7 @@ public class ShowFragment extends Fragment {
 
     private void setupScrollChrome() {
         if (appBarSlider != null) {
-            appBarSlider.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
+            appBarSlider.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> {
                 // The range is at least 1 so the progress division never divides by zero.
                 heroFadeRangePx = Math.max(1, appBarLayout.getTotalScrollRange());
                 int progress = Math.min(Math.abs(verticalOffset), heroFadeRangePx);
@@ -1415,7 +1408,7 @@ public class ShowFragment extends Fragment {
         int amount = Math.max(0, Math.min(verticalOffset, heroFadeRangePx));
         // The progress value runs from 0 to 1. With a range of 600 px and an offset of 300 px it
         // is 0.5: the bar is half transparent and moved up by half its height.
-        float progress = (float) amount / (float) Math.max(1, heroFadeRangePx);
+        float progress = (float) amount / Math.max(1, heroFadeRangePx);
 
         if (topNavigation != null) {
             View root = topNavigation.getRootView();
@@ -1546,8 +1539,8 @@ public class ShowFragment extends Fragment {
                     : getFirstAvailableValue(object, "show_poster", "season_poster", "video_poster", "poster", "show_image", "video_image");
         }
         return isBanner
-                ? getFirstAvailableValue(object, "video_image", "video_poster", "video_image", "poster")
-                : getFirstAvailableValue(object, "video_poster", "video_image", "video_poster", "poster");
+                ? getFirstAvailableValue(object, "video_image", "video_poster", "poster")
+                : getFirstAvailableValue(object, "video_poster", "video_image", "poster");
     }
 
     /**
@@ -1652,7 +1645,7 @@ public class ShowFragment extends Fragment {
     }
 
     private String resolveShowImage(JSONObject showObject) {
-        return getFirstAvailableValue(showObject, "show_poster", "show_poster", "show_image", "video_poster", "poster");
+        return getFirstAvailableValue(showObject, "show_poster", "show_image", "video_poster", "poster");
     }
 
     private String resolveShowLogo(JSONObject showObject) {

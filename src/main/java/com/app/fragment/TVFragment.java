@@ -830,10 +830,8 @@ public class TVFragment extends Fragment {
                     "video_image"));
             item.setCategoryId(firstAvailableValue(object,
                     "category_id",
-                    "cat_id",
-                    "category_id"));
+                    "cat_id"));
             item.setCategoryName(firstAvailableValue(object,
-                    "category_name",
                     "category_name",
                     "category"));
             // The access value is compared to "Paid" ignoring case. Anything else, including a

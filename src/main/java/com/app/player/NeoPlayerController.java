@@ -339,7 +339,7 @@ public final class NeoPlayerController {
             float restore = muteButton != null && muteButton.getTag() instanceof Float
                     ? (Float) muteButton.getTag()
                     : DEFAULT_RESTORE_VOLUME;
-            player.setVolume(!(restore <= 0f) ? restore : DEFAULT_RESTORE_VOLUME);
+            player.setVolume(restore <= 0f ? DEFAULT_RESTORE_VOLUME : restore);
         } else {
             if (muteButton != null) {
                 muteButton.setTag(volume);

@@ -2,7 +2,6 @@ package com.app.util;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -27,8 +26,7 @@ public final class PlaybackProgressSyncManager {
         json.addProperty("duration_ms", durationMs);
         RequestParams params = new RequestParams();
         params.put("data", API.toBase64(json.toString()));
-        AsyncHttpClient client = HttpClientProvider.newClient();
-        client.post(Constant.PLAYBACK_PROGRESS_URL, params, new AsyncHttpResponseHandler() {
+        HttpClientProvider.newClient().post(Constant.PLAYBACK_PROGRESS_URL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             }
